@@ -53,6 +53,8 @@ public abstract class AbstractStretchActivity extends Activity {
 	/** 音声管理 */
 	protected static SoundPool sp;
 	protected static SparseIntArray voices;
+	/** Stream of the voice last played at volumeValue, whose volume the speaker toggle changes. */
+	protected static int playingStreamId;
 	protected static float volumeValue = 1.0f;
 	protected static boolean isMannerMode;
 	protected static Vibrator vibrator;
@@ -198,9 +200,7 @@ public abstract class AbstractStretchActivity extends Activity {
 					}
 					// sp and voices are null between onPause and the next onResume.
 					if(sp != null && voices != null) {
-						for(int i = 0, size = voices.size(); i < size; i++) {
-							sp.setVolume(voices.valueAt(i), volumeValue, volumeValue);
-						}
+						sp.setVolume(playingStreamId, volumeValue, volumeValue);
 					}
 				}
 	    	}
@@ -224,7 +224,7 @@ public abstract class AbstractStretchActivity extends Activity {
 		super.onResume();
 		// Allows one stream, so starting a new sound can cut off the one playing.
 		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		// Maps a voice resource id to the sound id used by actStretch and the volume toggle.
+		// Maps a voice resource id to the sound id used by actStretch.
 		voices = new SparseIntArray();
 		// 画面スリープ抑止
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -326,7 +326,7 @@ public abstract class AbstractStretchActivity extends Activity {
 		drawBitmap(drawResource);
 
 		/** 音声再生 */
-		if(!isMannerMode) sp.play(voices.get(voiceResource), volumeValue, volumeValue, 1, 0, 1.0f);
+		if(!isMannerMode) playingStreamId = sp.play(voices.get(voiceResource), volumeValue, volumeValue, 1, 0, 1.0f);
 		
 		/** バイブレーション */
 		if(isVibable) vibrator.vibrate(100);

@@ -11,7 +11,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 
 		// In manner mode no sounds were loaded in step 0, so only the text is shown.
 		if (!isMannerMode) {
-			sp.play(voices.get(soundId), volumeValue, volumeValue, 1, 0, (float) 1.0);
+			playingStreamId = sp.play(voices.get(soundId), volumeValue, volumeValue, 1, 0, (float) 1.0);
 		}
 	}
 
@@ -141,6 +141,8 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				if (!isMannerMode) {
 					if (System.currentTimeMillis() - time > 3 * 1000) {
 						// 指定した時間が経過
+						imgSkip.setVisibility(ImageView.VISIBLE);
+						waitTapTime = System.currentTimeMillis();
 						senario = 4;
 						handler.sendEmptyMessage(0);
 						break;
@@ -156,7 +158,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 					}
 					// Only reached once the silent probe succeeded, so this audible play is
 					// expected to start.
-					sp.play(voices.get(SOUND_ID_READY), volumeValue, volumeValue, 1, 0, (float) 1);
+					playingStreamId = sp.play(voices.get(SOUND_ID_READY), volumeValue, volumeValue, 1, 0, (float) 1);
 				}
 
 				imgSkip.setVisibility(ImageView.VISIBLE);

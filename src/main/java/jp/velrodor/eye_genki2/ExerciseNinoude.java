@@ -138,7 +138,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 						sendEmptyMessageDelayed(0, 10);
 						return;
 					}
-					sp.play(voiceId, volumeValue, volumeValue, 1, 0, 1.0f);
+					playingStreamId = sp.play(voiceId, volumeValue, volumeValue, 1, 0, 1.0f);
 				}
 				imgSkip.setVisibility(View.VISIBLE);
 				waitTapTime = System.currentTimeMillis();

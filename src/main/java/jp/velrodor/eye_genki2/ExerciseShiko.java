@@ -91,6 +91,8 @@ public class ExerciseShiko extends AbstractStretchActivity
 					// Give up on the ready voice after 3 s and go on without it.
 					if (System.currentTimeMillis() - time > 3000)
 					{
+						imgSkip.setVisibility(View.VISIBLE);
+						waitTapTime = System.currentTimeMillis();
 						senario = 4;
 						sendEmptyMessage(0);
 						break;
@@ -104,7 +106,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 					}
 					if (!isMannerMode)
 					{
-						sp.play(streamId, volumeValue, volumeValue, 1, 0, 1f);
+						playingStreamId = sp.play(streamId, volumeValue, volumeValue, 1, 0, 1f);
 					}
 				}
 				imgSkip.setVisibility(View.VISIBLE);

@@ -86,6 +86,8 @@ public class ExerciseWaist extends AbstractStretchActivity
 					// After 3 s without the ready voice loading, go on without it.
 					if (System.currentTimeMillis() - time > 3000)
 					{
+						imgSkip.setVisibility(View.VISIBLE);
+						waitTapTime = System.currentTimeMillis();
 						senario = 4;
 						sendEmptyMessage(0);
 						break;
@@ -99,7 +101,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 					}
 					if (!isMannerMode)
 					{
-						sp.play(streamId, volumeValue, volumeValue, 1, 0, 1f);
+						playingStreamId = sp.play(streamId, volumeValue, volumeValue, 1, 0, 1f);
 					}
 				}
 				imgSkip.setVisibility(View.VISIBLE);

@@ -223,7 +223,7 @@ public class StretchChouyou extends AbstractStretchActivity
 							break;
 						}
 
-						sp.play(id, volumeValue, volumeValue, 1, 0, 1);
+						playingStreamId = sp.play(id, volumeValue, volumeValue, 1, 0, 1);
 					}
 
 					imgSkip.setVisibility(View.VISIBLE);

@@ -169,7 +169,7 @@ public class StretchEnshi extends AbstractStretchActivity
 					if (false == isMannerMode)
 					{
 						// The audible play, only reached once the silent probe succeeded.
-						sp.play(soundID, volumeValue, volumeValue, 1, 0, 1.0f);
+						playingStreamId = sp.play(soundID, volumeValue, volumeValue, 1, 0, 1.0f);
 					}
 				}
 				

@@ -150,7 +150,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 					}
 					if(!isMannerMode)
 					{
-						sp.play(soundId, volumeValue, volumeValue, 1, 0, 1.0f);
+						playingStreamId = sp.play(soundId, volumeValue, volumeValue, 1, 0, 1.0f);
 					}
 				}
 				imgSkip.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     if(isMannerMode == false)
                     {
                         // Only after the silent test succeeds is the voice played at volumeValue.
-                        sp.play(soundIdready, volumeValue, volumeValue, 1, 0, 1.0F);
+                        playingStreamId = sp.play(soundIdready, volumeValue, volumeValue, 1, 0, 1.0F);
                     }
                     }
                     senario = 4;

@@ -122,7 +122,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 						return;
 					}
 					if( !isMannerMode ) {
-						sp.play( streamId, volumeValue, volumeValue, 1, 0, 1.0f );
+						playingStreamId = sp.play( streamId, volumeValue, volumeValue, 1, 0, 1.0f );
 					}
 				}
 				senario++;

@@ -112,7 +112,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 					if (!isMannerMode) {
 						// Only after the silent probe succeeds is the ready voice played at the
 						// user's volume.
-						sp.play(streamId, volumeValue, volumeValue, 1, 0 ,1.0f);
+						playingStreamId = sp.play(streamId, volumeValue, volumeValue, 1, 0 ,1.0f);
 					}
 				}
 				senario++;

@@ -92,6 +92,8 @@ public class Stretch_CO extends AbstractStretchActivity  {
         			// Give up on the ready voice 3000 ms after the ready image was drawn and go on
         			// without it.
         			if(System.currentTimeMillis() - time > 3000) {
+        				imgSkip.setVisibility(View.VISIBLE);
+        				waitTapTime = System.currentTimeMillis();
         				senario++;
         				sendEmptyMessage(0);
         				return;
@@ -104,7 +106,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
         				return;
         			}
         			if(!isMannerMode) {
-        				sp.play(id, volumeValue, volumeValue, 1, 0, 1.0f);
+        				playingStreamId = sp.play(id, volumeValue, volumeValue, 1, 0, 1.0f);
         			}
         		}
         		imgSkip.setVisibility(View.VISIBLE);
