@@ -198,8 +198,8 @@ public abstract class AbstractStretchActivity extends Activity {
 						volumeValue = 0.0f;
 						imgSpeaker.setImageDrawable(getResources().getDrawable(R.drawable.sound_off));
 					}
-					// sp and voices are null between onPause and the next onResume.
-					if(sp != null && voices != null) {
+					// sp is null between onPause and the next onResume.
+					if(sp != null) {
 						sp.setVolume(playingStreamId, volumeValue, volumeValue);
 					}
 				}
