@@ -139,7 +139,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				isTaped = false;
 
 				if (!isMannerMode) {
-					if (System.currentTimeMillis() - time > 3 * 1000) {
+					if (System.currentTimeMillis() - time > TIME_OUT) {
 						// 指定した時間が経過
 						imgSkip.setVisibility(ImageView.VISIBLE);
 						waitTapTime = System.currentTimeMillis();

@@ -124,7 +124,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 			case 3:
 				isTaped = false;
 				if(!isMannerMode) {
-					if((System.currentTimeMillis() - time) > 3000) {
+					if((System.currentTimeMillis() - time) > TIME_OUT) {
 						senario = 4;
 						sendEmptyMessage(0);
 						return;

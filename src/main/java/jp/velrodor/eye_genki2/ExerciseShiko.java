@@ -89,7 +89,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				if (!isMannerMode)
 				{
 					// Give up on the ready voice after 3 s and go on without it.
-					if (System.currentTimeMillis() - time > 3000)
+					if (System.currentTimeMillis() - time > TIME_OUT)
 					{
 						imgSkip.setVisibility(View.VISIBLE);
 						waitTapTime = System.currentTimeMillis();

@@ -84,7 +84,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				if (!isMannerMode)
 				{
 					// After 3 s without the ready voice loading, go on without it.
-					if (System.currentTimeMillis() - time > 3000)
+					if (System.currentTimeMillis() - time > TIME_OUT)
 					{
 						imgSkip.setVisibility(View.VISIBLE);
 						waitTapTime = System.currentTimeMillis();

@@ -202,7 +202,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					if (!isMannerMode)
 					{
-						if (System.currentTimeMillis() - time > 3000)
+						if (System.currentTimeMillis() - time > TIME_OUT)
 						{
 							senario = 4;
 

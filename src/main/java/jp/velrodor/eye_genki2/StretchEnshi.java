@@ -146,7 +146,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				if (isMannerMode == false)
 				{
 					// 3秒まで待つ
-					if ((System.currentTimeMillis() - time) > 3000)
+					if ((System.currentTimeMillis() - time) > TIME_OUT)
 					{
 						senario = 4;
 						handler.sendEmptyMessage(0);

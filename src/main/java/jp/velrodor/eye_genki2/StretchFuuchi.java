@@ -134,7 +134,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				{
 					// Waiting for the ready voice to load stops after 3 s from the time set in
 					// step 2, and the voice is skipped.
-					if(System.currentTimeMillis() - time > 3000)
+					if(System.currentTimeMillis() - time > TIME_OUT)
 					{
 						senario=4;
 						sendEmptyMessage(0);

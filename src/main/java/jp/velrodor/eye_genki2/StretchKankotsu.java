@@ -115,7 +115,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     {
                     // If the ready voice still cannot play 3000 ms after the picture appeared, the
                     // step goes on without it.
-                    if((System.currentTimeMillis()-time)>3000)
+                    if((System.currentTimeMillis()-time)>TIME_OUT)
                     {
                         senario = 4;
                         sendEmptyMessage(0);

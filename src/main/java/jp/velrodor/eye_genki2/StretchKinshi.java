@@ -101,7 +101,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				if( !isMannerMode ) {
 					// The time is counted from the ready screen being drawn in step 2. If the
 					// sound never loads, the sequence still moves on after 3 seconds.
-					if( ( System.currentTimeMillis() - time ) > 3000 ) {
+					if( ( System.currentTimeMillis() - time ) > TIME_OUT ) {
 						//3秒経過していたら進行とする
 						senario++;
 						sendEmptyMessage( 0 );

@@ -91,7 +91,7 @@ public class StretchShikan extends AbstractStretchActivity {
 				if (!isMannerMode) {
 					// Stops waiting for sound loading after 3 seconds and starts the stretch
 					// anyway.
-					if (System.currentTimeMillis() - time > 3000) {
+					if (System.currentTimeMillis() - time > TIME_OUT) {
 						senario = 4;
 						sendEmptyMessage(0);
 						break;

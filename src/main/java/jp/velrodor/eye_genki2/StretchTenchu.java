@@ -92,7 +92,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 			case 3:
 				// 画像とサウンドのロードが終了したらレディ文章を発声
 				if (!isMannerMode) {
-					if (System.currentTimeMillis() - time > 3000) {
+					if (System.currentTimeMillis() - time > TIME_OUT) {
 						// 3秒以上かかれば発声をあきらめる
 						senario++;
 						sendEmptyMessage(0);

@@ -91,7 +91,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
         		if(!isMannerMode) {
         			// Give up on the ready voice 3000 ms after the ready image was drawn and go on
         			// without it.
-        			if(System.currentTimeMillis() - time > 3000) {
+        			if(System.currentTimeMillis() - time > TIME_OUT) {
         				imgSkip.setVisibility(View.VISIBLE);
         				waitTapTime = System.currentTimeMillis();
         				senario++;
