@@ -28,8 +28,6 @@ public class ExerciseBowel extends AbstractStretchActivity {
 		private static final int SOUND_ID_4 = 9;
 		private static final int SOUND_ID_5 = 10;
 
-		// The second arguments passed to actStretch equal these keys: 2 = BLOW1, 3 = INHALE1, 4 =
-		// BLOW2, 5 = INHALE2, 99 = FIN.
 		private static final int SOUND_ID_FIN = 99;
 
 		private int loopCount;
@@ -42,7 +40,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 			removeMessages(0);
 
 			// If the activity is gone, returning without re-posting ends the step chain.
-			if ((ExerciseBowel.me.get()) == null) {
+			if (me.get() == null) {
 				return;
 			}
 
@@ -203,7 +201,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				System.gc();
 				showText(R.string.bowel_blow1, R.string.bowel_blow2, R.string.bowel_blow3, R.string._null);
-				actStretch(R.drawable.bowel_blow, 2);
+				actStretch(R.drawable.bowel_blow, SOUND_ID_BLOW1);
 				senario = 11;
 				// The delay is measured from the start of this step, so time spent drawing counts
 				// towards the 4500 ms. If the work takes longer, the delay goes negative and
@@ -273,7 +271,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				System.gc();
 				showText(R.string.bowel_inhale1, R.string.bowel_inhale2, R.string.bowel_inhale3, R.string._null);
-				actStretch(R.drawable.bowel_inhale, 3);
+				actStretch(R.drawable.bowel_inhale, SOUND_ID_INHALE1);
 				senario = 21;
 				handler.sendEmptyMessageDelayed(0, 4500 - (System.currentTimeMillis() - timeMillis));
 
@@ -338,7 +336,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				System.gc();
 				showText(R.string.bowel_blow1, R.string.bowel_blow2, R.string.bowel_blow3, R.string._null);
-				actStretch(R.drawable.bowel_blow, 4);
+				actStretch(R.drawable.bowel_blow, SOUND_ID_BLOW2);
 				senario = 31;
 				// Rounds 3 and 4 wait 2000 ms before counting, instead of the 4500 ms used in
 				// rounds 1 and 2.
@@ -405,7 +403,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				System.gc();
 				showText(R.string.bowel_inhale1, R.string.bowel_inhale2, R.string.bowel_inhale3, R.string._null);
-				actStretch(R.drawable.bowel_inhale, 5);
+				actStretch(R.drawable.bowel_inhale, SOUND_ID_INHALE2);
 				senario = 41;
 				handler.sendEmptyMessageDelayed(0, 2000 - (System.currentTimeMillis() - timeMillis));
 
