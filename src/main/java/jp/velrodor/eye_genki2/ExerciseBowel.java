@@ -11,7 +11,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 
 		// In manner mode no sounds were loaded in step 0, so only the text is shown.
 		if (!isMannerMode) {
-			playingStreamId = sp.play(voices.get(soundId), volumeValue, volumeValue, 1, 0, (float) 1.0);
+			playingStreamId = sp.play(voices.get(soundId), volumeValue, volumeValue, 1, 0, 1.0f);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 					}
 					// Only reached once the silent probe succeeded, so this audible play is
 					// expected to start.
-					playingStreamId = sp.play(voices.get(SOUND_ID_READY), volumeValue, volumeValue, 1, 0, (float) 1);
+					playingStreamId = sp.play(voices.get(SOUND_ID_READY), volumeValue, volumeValue, 1, 0, 1.0f);
 				}
 
 				imgSkip.setVisibility(ImageView.VISIBLE);

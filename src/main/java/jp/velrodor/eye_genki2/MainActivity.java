@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.ads.AdRequest;
@@ -67,7 +66,7 @@ public class MainActivity extends Activity
 
 		// buttons
 		// OC法
-		((ImageButton) this.findViewById(R.id.btnCO)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnCO).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -76,7 +75,7 @@ public class MainActivity extends Activity
 			}
 		});
 
-		((ImageButton) this.findViewById(R.id.btnTenchu)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnTenchu).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -85,7 +84,7 @@ public class MainActivity extends Activity
 			}
 		});
 
-		((ImageButton) this.findViewById(R.id.btnKankotsu)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnKankotsu).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -96,7 +95,7 @@ public class MainActivity extends Activity
 
 
 		// 近視ストレッチ
-		((ImageButton) this.findViewById(R.id.btnNearsighted)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnNearsighted).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -106,7 +105,7 @@ public class MainActivity extends Activity
 		});
 
 		// 遠視ストレッチ
-		((ImageButton) this.findViewById(R.id.btnFarsighted)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnFarsighted).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -115,7 +114,7 @@ public class MainActivity extends Activity
 			}
 		});
 
-		((ImageButton) this.findViewById(R.id.btnShikan)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnShikan).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -125,7 +124,7 @@ public class MainActivity extends Activity
 		});
 
 		// 風池ストレッチ
-		((ImageButton) this.findViewById(R.id.btnFuuchi)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnFuuchi).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -134,7 +133,7 @@ public class MainActivity extends Activity
 			}
 		});
 
-		((ImageButton) this.findViewById(R.id.btnChouyou)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnChouyou).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -144,7 +143,7 @@ public class MainActivity extends Activity
 		});
 
 		// 腰回り運動
-		((ImageButton) this.findViewById(R.id.btnWaist)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnWaist).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -154,7 +153,7 @@ public class MainActivity extends Activity
 		});
 
 		// 四股運動
-		((ImageButton) this.findViewById(R.id.btnShiko)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnShiko).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -164,7 +163,7 @@ public class MainActivity extends Activity
 		});
 
 		// 二の腕運動
-		((ImageButton) this.findViewById(R.id.btnNinoude)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnNinoude).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -174,7 +173,7 @@ public class MainActivity extends Activity
 		});
 
 		// 便通運動
-		((ImageButton) this.findViewById(R.id.btnBowel)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btnBowel).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -183,7 +182,7 @@ public class MainActivity extends Activity
 			}
 		});
 
-		((ImageButton) this.findViewById(R.id.btn_help)).setOnClickListener(new View.OnClickListener()
+		this.findViewById(R.id.btn_help).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -70,78 +70,78 @@ public class StretchChouyou extends AbstractStretchActivity
 						if (lang.equals("ja_JP") || lang.equals("ko_KR") || lang.substring(0, 2).equals("zh"))
 						{
 							// 準備　1
-							int readyId1 = (int) sp.load(me.get().getApplicationContext(),
+							int readyId1 = sp.load(me.get().getApplicationContext(),
 									R.raw.chouyou_ja_ready1, 1);
 							voices.put(SOUND_ID_LEFT_READY1, readyId1);
 
 							// 準備　2
-							int readyId2 = (int) sp.load(me.get().getApplicationContext(),
+							int readyId2 = sp.load(me.get().getApplicationContext(),
 									R.raw.chouyou_ja_ready2, 1);
 							voices.put(SOUND_ID_LEFT_READY2, readyId2);
 
-							int id01 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_01, 1);
+							int id01 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_01, 1);
 							voices.put(SOUND_ID_01, id01);
-							int id02 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_02, 1);
+							int id02 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_02, 1);
 							voices.put(SOUND_ID_02, id02);
-							int id03 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_03, 1);
+							int id03 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_03, 1);
 							voices.put(SOUND_ID_03, id03);
-							int id04 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_04, 1);
+							int id04 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_04, 1);
 							voices.put(SOUND_ID_04, id04);
-							int id05 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_05, 1);
+							int id05 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_05, 1);
 							voices.put(SOUND_ID_05, id05);
-							int id06 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_06, 1);
+							int id06 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_06, 1);
 							voices.put(SOUND_ID_06, id06);
-							int id07 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_07, 1);
+							int id07 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_07, 1);
 							voices.put(SOUND_ID_07, id07);
-							int id08 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_08, 1);
+							int id08 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_08, 1);
 							voices.put(SOUND_ID_08, id08);
-							int id09 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_09, 1);
+							int id09 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_09, 1);
 							voices.put(SOUND_ID_09, id09);
-							int id10 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_10, 1);
+							int id10 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_10, 1);
 							voices.put(SOUND_ID_10, id10);
 
-							int switchId = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_switch,
+							int switchId = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_switch,
 									1);
 							voices.put(SOUND_ID_SWITCH, switchId);
-							int finId = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_fin, 1);
+							int finId = sp.load(me.get().getApplicationContext(), R.raw.chouyou_ja_fin, 1);
 							voices.put(SOUND_ID_FIN, finId);
 						} else
 						{
 							// 準備　1
-							int readyId1 = (int) sp.load(me.get().getApplicationContext(),
+							int readyId1 = sp.load(me.get().getApplicationContext(),
 									R.raw.chouyou_en_ready1, 1);
 							voices.put(SOUND_ID_LEFT_READY1, readyId1);
 
 							// 準備　2
-							int readyId2 = (int) sp.load(me.get().getApplicationContext(),
+							int readyId2 = sp.load(me.get().getApplicationContext(),
 									R.raw.chouyou_en_ready2, 1);
 							voices.put(SOUND_ID_LEFT_READY2, readyId2);
 
-							int id01 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_01, 1);
+							int id01 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_01, 1);
 							voices.put(SOUND_ID_01, id01);
-							int id02 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_02, 1);
+							int id02 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_02, 1);
 							voices.put(SOUND_ID_02, id02);
-							int id03 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_03, 1);
+							int id03 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_03, 1);
 							voices.put(SOUND_ID_03, id03);
-							int id04 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_04, 1);
+							int id04 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_04, 1);
 							voices.put(SOUND_ID_04, id04);
-							int id05 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_05, 1);
+							int id05 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_05, 1);
 							voices.put(SOUND_ID_05, id05);
-							int id06 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_06, 1);
+							int id06 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_06, 1);
 							voices.put(SOUND_ID_06, id06);
-							int id07 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_07, 1);
+							int id07 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_07, 1);
 							voices.put(SOUND_ID_07, id07);
-							int id08 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_08, 1);
+							int id08 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_08, 1);
 							voices.put(SOUND_ID_08, id08);
-							int id09 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_09, 1);
+							int id09 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_09, 1);
 							voices.put(SOUND_ID_09, id09);
-							int id10 = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_10, 1);
+							int id10 = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_10, 1);
 							voices.put(SOUND_ID_10, id10);
 
-							int switchId = (int) sp.load(me.get().getApplicationContext(),
+							int switchId = sp.load(me.get().getApplicationContext(),
 									R.raw.chouyou_en_switch, 1);
 							voices.put(SOUND_ID_SWITCH, switchId);
-							int finId = (int) sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_fin, 1);
+							int finId = sp.load(me.get().getApplicationContext(), R.raw.chouyou_en_fin, 1);
 							voices.put(SOUND_ID_FIN, finId);
 						}
 					}
@@ -211,7 +211,7 @@ public class StretchChouyou extends AbstractStretchActivity
 							break;
 						}
 
-						int id = (int) voices.get(SOUND_ID_LEFT_READY1);
+						int id = voices.get(SOUND_ID_LEFT_READY1);
 
 						// Muted test play: SoundPool.play returns 0 while the sample is still
 						// loading, so the step retries every 10 ms. After 3 s it moves on without

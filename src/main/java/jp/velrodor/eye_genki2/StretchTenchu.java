@@ -190,7 +190,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
 				// Each of these steps lasts 3500 ms.
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 10:
 				/* 右 */
@@ -199,7 +199,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 11:
 				/* 中心 */
@@ -208,7 +208,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 12:
 				/* 左 */
@@ -217,7 +217,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 13:
 				/* 中心 */
@@ -226,7 +226,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 14:
 				/* 右 */
@@ -235,7 +235,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 15:
 				/* 中心 */
@@ -244,7 +244,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 16:
 				/* 左 */
@@ -253,7 +253,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 17:
 				/* 中心 */
@@ -262,7 +262,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 18:
 				/* 右 */
@@ -271,7 +271,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 19:
 				/* 中心 */
@@ -280,7 +280,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 20:
 				/* 左 */
@@ -289,7 +289,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 			case 21:
 				/* 中心 */
@@ -299,7 +299,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				// This jumps straight to the final step 99.
 				senario = 99;
-				sendEmptyMessageDelayed(0, (long) (7000 / 2));
+				sendEmptyMessageDelayed(0, 7000 / 2);
 				break;
 				
 			case 99:
