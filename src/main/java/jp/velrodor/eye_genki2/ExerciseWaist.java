@@ -92,16 +92,16 @@ public class ExerciseWaist extends AbstractStretchActivity
 						sendEmptyMessage(0);
 						break;
 					}
-					int streamId = voices.get(SOUND_ID_READY);
+					int soundId = voices.get(SOUND_ID_READY);
 					// a silent play fails until the sound has finished loading
-					if (sp.play(streamId, 0f, 0f, 1, 0, 1f) == 0)
+					if (sp.play(soundId, 0f, 0f, 1, 0, 1f) == 0)
 					{
 						this.sendEmptyMessageDelayed(0, 10);
 						break;
 					}
 					if (!isMannerMode)
 					{
-						playingStreamId = sp.play(streamId, volumeValue, volumeValue, 1, 0, 1f);
+						playingStreamId = sp.play(soundId, volumeValue, volumeValue, 1, 0, 1f);
 					}
 				}
 				imgSkip.setVisibility(View.VISIBLE);

@@ -109,12 +109,12 @@ public class StretchKinshi extends AbstractStretchActivity{
 						
 					}
 
-					int streamId = voices.get( SOUND_ID_READY );
+					int soundId = voices.get( SOUND_ID_READY );
 					int test;
 					// Playing at volume 0 acts as a probe. It returns 0 while the sound is still
 					// loading, so the step retries every 10 ms until the 3000 ms limit at the top
 					// of this block is reached.
-					test = sp.play( streamId, 0f, 0f, 1, 0, 1.0f );
+					test = sp.play( soundId, 0f, 0f, 1, 0, 1.0f );
 					
 					if( test == 0 ) {
 						//まだ読み込まれてないみたい
@@ -122,7 +122,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 						return;
 					}
 					if( !isMannerMode ) {
-						playingStreamId = sp.play( streamId, volumeValue, volumeValue, 1, 0, 1.0f );
+						playingStreamId = sp.play( soundId, volumeValue, volumeValue, 1, 0, 1.0f );
 					}
 				}
 				senario++;

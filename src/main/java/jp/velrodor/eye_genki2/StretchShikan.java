@@ -98,10 +98,10 @@ public class StretchShikan extends AbstractStretchActivity {
 					}
 
 					// 音量0で再生し、読み込みが終わるまで待つ
-					int i = voices.get(SOUND_ID_UP1);
+					int soundId = voices.get(SOUND_ID_UP1);
 					// A play at volume 0 returns 0 until the first sound has loaded, so this polls
 					// every 10 ms until the voice is ready.
-					if (sp.play(i, 0, 0, 1, 0, 1) == 0)
+					if (sp.play(soundId, 0, 0, 1, 0, 1) == 0)
 						sendEmptyMessageDelayed(0, 10);
 					else {
 						senario = 4;

@@ -99,20 +99,20 @@ public class StretchTenchu extends AbstractStretchActivity {
 						return;
 					}
 					// ロードされていないとエラーになる場合あり
-					int streamId = voices.get(SOUND_ID_READY);
+					int soundId = voices.get(SOUND_ID_READY);
 					// This plays at zero volume as a probe: it returns 0 while the sound is still
 					// loading, so the step retries every 10 ms until the 3000 ms window opened in
 					// step 2 runs out.
-					int soundId = sp.play(streamId, 0, 0, 1, 0, 1.0f);
+					int streamId = sp.play(soundId, 0, 0, 1, 0, 1.0f);
 					// 発声が失敗した場合は、再チャレンジ
-					if (soundId == 0) {
+					if (streamId == 0) {
 						sendEmptyMessageDelayed(0, 10);
 						return;
 					}
 					if (!isMannerMode) {
 						// Only after the silent probe succeeds is the ready voice played at the
 						// user's volume.
-						playingStreamId = sp.play(streamId, volumeValue, volumeValue, 1, 0 ,1.0f);
+						playingStreamId = sp.play(soundId, volumeValue, volumeValue, 1, 0 ,1.0f);
 					}
 				}
 				senario++;
