@@ -271,11 +271,9 @@ public abstract class AbstractStretchActivity extends Activity {
 	 * @param resource
 	 */
 	protected static boolean drawBitmap(int resource) {
-		boolean ret = true;
-		
 		Canvas canvas = surface.getHolder().lockCanvas();
 		// Returns false only when the surface has no canvas yet; every other path returns true.
-		if (canvas == null) return !ret;
+		if (canvas == null) return false;
 		canvas.drawColor(0xFFFFFFFF);
 		
 		Bitmap org = null;
@@ -285,7 +283,7 @@ public abstract class AbstractStretchActivity extends Activity {
 		} catch (OutOfMemoryError e) {
 			surface.getHolder().unlockCanvasAndPost(canvas);
 			Toast.makeText(me.get().getApplicationContext(), "failed to draw pictures.", Toast.LENGTH_LONG).show();
-			return ret;
+			return true;
 		}
 		
 		Matrix m = new Matrix();
@@ -303,7 +301,7 @@ public abstract class AbstractStretchActivity extends Activity {
 
 		surface.getHolder().unlockCanvasAndPost(canvas);
 		
-		return ret;
+		return true;
 	}
 	
 	/**

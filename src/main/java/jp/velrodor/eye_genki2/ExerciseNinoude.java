@@ -112,8 +112,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				sendEmptyMessage(0);
 				break;
 			case 2:
-				boolean onStandby = drawBitmap(R.drawable.ninoude_right1);
-				if(!onStandby) {
+				if(!drawBitmap(R.drawable.ninoude_right1)) {
 					sendEmptyMessageDelayed(0, 10);
 					return;
 				}

@@ -343,9 +343,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					// Subtracting the work time keeps the beat at 750 ms. If the work took longer,
 					// the negative delay is treated by Handler as zero.
-					long t = System.currentTimeMillis() - timeMillis;
-
-					this.sendEmptyMessageDelayed(0, INTERVEL - t);
+					this.sendEmptyMessageDelayed(0, INTERVEL - (System.currentTimeMillis() - timeMillis));
 
 					break;
 				case 12:

@@ -71,7 +71,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 				else
 				{
 					bmpSize = surfaceHeight;
-					margineX = (surfaceWidth - surfaceHeight) / 2;;
+					margineX = (surfaceWidth - surfaceHeight) / 2;
 				}
 				senario++;
 				sendEmptyMessage(0);
