@@ -37,7 +37,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 			int sound_id;
 			// Every step re-posts message 0. Clearing any pending one first keeps a single tick in
 			// flight, for example when onResume posts while a delayed tick is still queued.
-			removeMessages(0);
+			removeMessages(WHAT);
 
 			// If the activity is gone, returning without re-posting ends the step chain.
 			if (me.get() == null) {
@@ -87,7 +87,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				}
 
 				senario = 1;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 
 				break;
 			case 1:
@@ -98,7 +98,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				// The surface has no size until layout has run, so this polls every 10 ms until a
 				// width is known.
 				if (surfaceWidth == 0) {
-					handler.sendEmptyMessageDelayed(0, 10);
+					handler.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 				surfaceHeight = surface.getHeight();
@@ -113,7 +113,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 					margineX = (surfaceWidth - surfaceHeight) / 2;
 				}
 				senario = 2;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 			case 2:
 				/************************************************************************
@@ -121,14 +121,14 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				 ************************************************************************/
 				if (!drawBitmap(R.drawable.bowel_ready)) {
 					// Retries every 10 ms until drawBitmap reports success.
-					handler.sendEmptyMessageDelayed(0, 10);
+					handler.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 
 				// The 3 second limit for the ready sound counts from here.
 				time = System.currentTimeMillis();
 				senario = 3;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 			case 3:
 				/************************************************************************
@@ -142,7 +142,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 						imgSkip.setVisibility(ImageView.VISIBLE);
 						waitTapTime = System.currentTimeMillis();
 						senario = 4;
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(WHAT);
 						break;
 					}
 
@@ -151,7 +151,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 					// until it succeeds or the 3 second limit above is hit.
 					int ret = sp.play(voices.get(SOUND_ID_READY), 0, 0, 1, 0, 1);
 					if (ret == 0) {
-						handler.sendEmptyMessageDelayed(0, 10);
+						handler.sendEmptyMessageDelayed(WHAT, 10);
 						break;
 					}
 					// Only reached once the silent probe succeeded, so this audible play is
@@ -163,7 +163,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				waitTapTime = System.currentTimeMillis();
 
 				senario = 4;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 			case 4:
 				/************************************************************************
@@ -177,17 +177,17 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				if (System.currentTimeMillis() - waitTapTime >= 5000) {
 					senario = 10;
 					imgSkip.setVisibility(ImageView.INVISIBLE);
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(WHAT);
 					break;
 				} else if (isTaped) {
 					// A tap during the 5 second window jumps straight to round 3, skipping rounds
 					// 1 and 2.
 					senario = 30;
 					imgSkip.setVisibility(ImageView.INVISIBLE);
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(WHAT);
 					break;
 				} else {
-					handler.sendEmptyMessageDelayed(0, 50);
+					handler.sendEmptyMessageDelayed(WHAT, 50);
 				}
 
 				break;
@@ -206,7 +206,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				// The delay is measured from the start of this step, so time spent drawing counts
 				// towards the 4500 ms. If the work takes longer, the delay goes negative and
 				// Handler treats it as 0.
-				handler.sendEmptyMessageDelayed(0, 4500 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 4500 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -215,7 +215,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_1, "1");
 				senario = 12;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -224,7 +224,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_2, "2");
 				senario = 13;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -233,7 +233,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_3, "3");
 				senario = 14;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -244,7 +244,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				senario = 15;
 				// The counts "4" and "5" last 900 ms, against 750 for 1 to 3. Each count phase
 				// takes 4050 ms.
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -253,7 +253,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_5, "5");
 				senario = 20;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -273,7 +273,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				showText(R.string.bowel_inhale1, R.string.bowel_inhale2, R.string.bowel_inhale3, R.string._null);
 				actStretch(R.drawable.bowel_inhale, SOUND_ID_INHALE1);
 				senario = 21;
-				handler.sendEmptyMessageDelayed(0, 4500 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 4500 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -282,7 +282,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_1, "1");
 				senario = 22;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -291,7 +291,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_2, "2");
 				senario = 23;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -300,7 +300,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_3, "3");
 				senario = 24;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -309,7 +309,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_4, "4");
 				senario = 25;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -318,7 +318,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_5, "5");
 				senario = 30;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -340,7 +340,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				senario = 31;
 				// Rounds 3 and 4 wait 2000 ms before counting, instead of the 4500 ms used in
 				// rounds 1 and 2.
-				handler.sendEmptyMessageDelayed(0, 2000 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 2000 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -349,7 +349,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_1, "1");
 				senario = 32;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -358,7 +358,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_2, "2");
 				senario = 33;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -367,7 +367,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_3, "3");
 				senario = 34;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -376,7 +376,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_4, "4");
 				senario = 35;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -385,7 +385,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_5, "5");
 				senario = 40;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -405,7 +405,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				showText(R.string.bowel_inhale1, R.string.bowel_inhale2, R.string.bowel_inhale3, R.string._null);
 				actStretch(R.drawable.bowel_inhale, SOUND_ID_INHALE2);
 				senario = 41;
-				handler.sendEmptyMessageDelayed(0, 2000 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 2000 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -414,7 +414,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_1, "1");
 				senario = 42;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -423,7 +423,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_2, "2");
 				senario = 43;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -432,7 +432,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_3, "3");
 				senario = 44;
-				handler.sendEmptyMessageDelayed(0, 750 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 750 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -441,7 +441,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_4, "4");
 				senario = 45;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 
@@ -450,7 +450,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				timeMillis = System.currentTimeMillis();
 				showNumber(SOUND_ID_5, "5");
 				senario = 99;
-				handler.sendEmptyMessageDelayed(0, 900 - (System.currentTimeMillis() - timeMillis));
+				handler.sendEmptyMessageDelayed(WHAT, 900 - (System.currentTimeMillis() - timeMillis));
 
 				break;
 			/************************************************************************
@@ -469,7 +469,7 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				// before the finish screen.
 				if (loopCount < 5) {
 					senario = 30;
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(WHAT);
 					break;
 				}
 				System.gc();
@@ -479,9 +479,9 @@ public class ExerciseBowel extends AbstractStretchActivity {
 				// The finish screen stays for 60 s when connected and 6 s otherwise, then step 100
 				// closes the activity.
 				if (me.get().isConnected()) {
-					handler.sendEmptyMessageDelayed(0, 60000);
+					handler.sendEmptyMessageDelayed(WHAT, 60000);
 				} else {
-					handler.sendEmptyMessageDelayed(0, 6000);
+					handler.sendEmptyMessageDelayed(WHAT, 6000);
 				}
 
 				break;
@@ -502,14 +502,14 @@ public class ExerciseBowel extends AbstractStretchActivity {
 		super.onResume();
 
 		// Starts the sequence, or resumes it from the step that was current at pause.
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
 	protected void onPause() {
 		// Dropping the pending tick freezes the sequence at the current senario. onResume then
 		// continues from that step.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 }

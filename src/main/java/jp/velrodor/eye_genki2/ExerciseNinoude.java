@@ -45,7 +45,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 		public void handleMessage(Message msg) {
 			// Keeps at most one tick pending, so a second post (for example from onResume) cannot
 			// start a parallel chain.
-			removeMessages(0);
+			removeMessages(WHAT);
 			if(me.get() == null) return;
 			int voiceId;
 			switch(senario) {
@@ -87,14 +87,14 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 					voices.put(SOUND_ID_FIN, voiceId);
 				}
 				senario = 1;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 1:	//‰ŠúŒvŽZ
 				surfaceWidth = surface.getWidth();
 				// The surface reports width 0 until it has been laid out, so this polls every 10
 				// ms.
 				if(surfaceWidth == 0) {
-					handler.sendEmptyMessageDelayed(0, 10);
+					handler.sendEmptyMessageDelayed(WHAT, 10);
 					return;
 				}
 				surfaceHeight = surface.getHeight();
@@ -109,23 +109,23 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 					margineX = (surfaceWidth - surfaceHeight) /2;
 				}
 				senario = 2;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 2:
 				if(!drawBitmap(R.drawable.ninoude_right1)) {
-					sendEmptyMessageDelayed(0, 10);
+					sendEmptyMessageDelayed(WHAT, 10);
 					return;
 				}
 				time = System.currentTimeMillis();
 				senario = 3;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 3:
 				isTaped = false;
 				if(!isMannerMode) {
 					if((System.currentTimeMillis() - time) > TIME_OUT) {
 						senario = 4;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						return;
 					}
 					voiceId = voices.get(SOUND_ID_READY);
@@ -134,7 +134,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 					// ms.
 					int result = sp.play(voiceId, 0, 0, 1, 0, 1.0f);
 					if(result == 0) {
-						sendEmptyMessageDelayed(0, 10);
+						sendEmptyMessageDelayed(WHAT, 10);
 						return;
 					}
 					playingStreamId = sp.play(voiceId, volumeValue, volumeValue, 1, 0, 1.0f);
@@ -142,7 +142,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				imgSkip.setVisibility(View.VISIBLE);
 				waitTapTime = System.currentTimeMillis();
 				senario = 4;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 4:
 				//‰æ–Ê‚ð”’‚­
@@ -154,23 +154,23 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				senario = 5;
 				waitTapTime = System.currentTimeMillis();
 				isTaped = false;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 5:
 				// ‰¼@Šúƒ^ƒCƒ}ˆ—
 				if(isTaped) {
 					senario = 10;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					imgSkip.setVisibility(View.INVISIBLE);
 					return;					
 				}
 				if(System.currentTimeMillis() - waitTapTime >= 3000) {
 					senario = 6;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					return;
 				}
 				// ‰¼@ŠúƒCƒxƒ“ƒgˆ—’†
-				sendEmptyMessageDelayed(0, 20);
+				sendEmptyMessageDelayed(WHAT, 20);
 				break;
 			case 6:
 				drawBitmap(R.drawable.ninoude_right2);
@@ -184,18 +184,18 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				// ‰¼@Šúƒ^ƒCƒ}ˆ—
 				if(isTaped) {
 					senario = 10;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					imgSkip.setVisibility(View.INVISIBLE);
 					return;					
 				}
 				if(System.currentTimeMillis() - waitTapTime >= 7000) {
 					senario = 10;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					imgSkip.setVisibility(View.INVISIBLE);
 					return;
 				}
 				// ‰¼@ŠúƒCƒxƒ“ƒgˆ—’†
-				sendEmptyMessageDelayed(0, 20);
+				sendEmptyMessageDelayed(WHAT, 20);
 				break;
 			case 10:
 				loopCount = 1;
@@ -211,7 +211,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				senario = 12;
 				// Subtracts the time spent drawing to keep a 750 ms beat. Each count takes two
 				// ticks, about 1.5 s. A negative delay fires at once.
-				sendEmptyMessageDelayed(0, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
+				sendEmptyMessageDelayed(WHAT, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
 				break;
 			case 12:
 				timeMillis = System.currentTimeMillis();
@@ -224,7 +224,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				} else {
 					senario = 20;
 				}
-				sendEmptyMessageDelayed(0, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
+				sendEmptyMessageDelayed(WHAT, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
 				break;
 			case 20:
 			case 13:
@@ -239,7 +239,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				showText(R.string.ninoude_switch, R.string._null, R.string._null, R.string._null);
 				actStretch(R.drawable.ninoude_left1, SOUND_ID_SWITCH);
 				senario = 21;
-				sendEmptyMessageDelayed(0, 3000);
+				sendEmptyMessageDelayed(WHAT, 3000);
 				break;
 			case 21:
 				//¶•¾‚è‚ÌƒEƒCƒ“ƒN	
@@ -251,7 +251,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				text1.setText(String.valueOf(loopCount));
 				actStretch(R.drawable.ninoude_left1, countIDs[loopCount-1]);
 				senario = 23;
-				sendEmptyMessageDelayed(0, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
+				sendEmptyMessageDelayed(WHAT, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
 				break;
 			case 23:
 				timeMillis = System.currentTimeMillis();
@@ -263,7 +263,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				} else {
 					senario = 99;
 				}
-				sendEmptyMessageDelayed(0, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
+				sendEmptyMessageDelayed(WHAT, INTERVEL - ((System.currentTimeMillis()) - timeMillis));
 				break;
 			case 99:
 				switchCount++;
@@ -275,7 +275,7 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 					showText(R.string.ninoude_switch, R.string._null, R.string._null, R.string._null);
 					actStretch(R.drawable.ninoude_right1, SOUND_ID_SWITCH);
 					senario = 10;
-					sendEmptyMessageDelayed(0, 3000);
+					sendEmptyMessageDelayed(WHAT, 3000);
 					break;
 				}
 				System.gc();
@@ -286,9 +286,9 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 				senario = 100;
 				// The final screen stays for 60 s when isConnected is true and for 6 s otherwise.
 				if(me.get().isConnected()) {
-					sendEmptyMessageDelayed(0, 60000);
+					sendEmptyMessageDelayed(WHAT, 60000);
 				} else {
-					sendEmptyMessageDelayed(0, 6000);
+					sendEmptyMessageDelayed(WHAT, 6000);
 				}
 				break;
 			case 100:
@@ -304,13 +304,13 @@ public class ExerciseNinoude extends AbstractStretchActivity {
 	protected void onResume() {
 		super.onResume();
 		text4.setVisibility(View.GONE);
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
 	protected void onPause() {
 		// Stops the chain while paused. onResume restarts it at the saved senario.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 

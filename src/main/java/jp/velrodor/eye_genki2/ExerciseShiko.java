@@ -19,7 +19,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 		{
 			// Clears any queued step first so only one step message is ever pending, even when
 			// onResume posts while a delayed one still waits.
-			removeMessages(0);
+			removeMessages(WHAT);
 			// With no activity the step is dropped and the sequence stalls until onResume posts
 			// again.
 			if (me.get() == null)
@@ -45,7 +45,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 					voices.put(SOUND_ID_FIN, sp.load(me.get().getApplicationContext(), R.raw.shiko_fin, 1));
 				}
 				senario = 1;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 1:
 				surfaceWidth = surface.getWidth();
@@ -53,7 +53,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				// is.
 				if (surfaceWidth == 0)
 				{
-					this.sendEmptyMessageDelayed(0, 10);
+					this.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 				surfaceHeight = surface.getHeight();
@@ -70,19 +70,19 @@ public class ExerciseShiko extends AbstractStretchActivity
 					margineX = (surfaceWidth - surfaceHeight) / 2;
 				}
 				senario = 2;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 2:
 				// Retry every 10 ms until drawBitmap reports success.
 				if (!drawBitmap(R.drawable.shiko_ready))
 				{
-					this.sendEmptyMessageDelayed(0, 10);
+					this.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 				// Starts the 3000 ms window that case 3 allows for the ready voice to load.
 				time = System.currentTimeMillis();
 				senario = 3;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 3:
 				isTaped = false;
@@ -94,14 +94,14 @@ public class ExerciseShiko extends AbstractStretchActivity
 						imgSkip.setVisibility(View.VISIBLE);
 						waitTapTime = System.currentTimeMillis();
 						senario = 4;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						break;
 					}
 					int soundId = voices.get(SOUND_ID_READY);
 					// a silent play fails until the sound has finished loading
 					if (sp.play(soundId, 0f, 0f, 1, 0, 1f) == 0)
 					{
-						this.sendEmptyMessageDelayed(0, 10);
+						this.sendEmptyMessageDelayed(WHAT, 10);
 						break;
 					}
 					if (!isMannerMode)
@@ -112,7 +112,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				imgSkip.setVisibility(View.VISIBLE);
 				waitTapTime = System.currentTimeMillis();
 				senario = 4;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 4:
 				surface.setBackgroundColor(0xFFFFFF);
@@ -120,12 +120,12 @@ public class ExerciseShiko extends AbstractStretchActivity
 				// Re-checks every 50 ms until a tap or 5000 ms after waitTapTime.
 				if (!isTaped && (System.currentTimeMillis() - waitTapTime) < 5000)
 				{
-					this.sendEmptyMessageDelayed(0, 50);
+					this.sendEmptyMessageDelayed(WHAT, 50);
 					break;
 				}
 				senario = 10;
 				imgSkip.setVisibility(View.INVISIBLE);
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			// Poses run right, centre, left, centre, right, centre, left, centre, each held 5000
 			// ms.
@@ -137,7 +137,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				senario = 20;
 				// The delay subtracts the time spent in this step, so steps start 5000 ms apart;
 				// if the work took longer, the negative delay sends the message at once.
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 20:
 				timeMillis = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_center1, R.string.shiko_center2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_center, SOUND_ID_CENTER1);
 				senario = 30;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 30:
 				timeMillis = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_left1, R.string.shiko_left2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_left, SOUND_ID_LEFT1);
 				senario = 40;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 40:
 				timeMillis = System.currentTimeMillis();
@@ -161,7 +161,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_center1, R.string.shiko_center2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_center, SOUND_ID_CENTER2);
 				senario = 50;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 50:
 				timeMillis = System.currentTimeMillis();
@@ -169,7 +169,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_right1, R.string.shiko_right2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_right, SOUND_ID_RIGHT2);
 				senario = 60;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 60:
 				timeMillis = System.currentTimeMillis();
@@ -177,7 +177,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_center1, R.string.shiko_center2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_center, SOUND_ID_CENTER2);
 				senario = 70;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 70:
 				timeMillis = System.currentTimeMillis();
@@ -185,7 +185,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_left1, R.string.shiko_left2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_left, SOUND_ID_LEFT2);
 				senario = 80;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 80:
 				timeMillis = System.currentTimeMillis();
@@ -193,14 +193,14 @@ public class ExerciseShiko extends AbstractStretchActivity
 				showText(R.string.shiko_center1, R.string.shiko_center2, R.string._null, R.string._null);
 				actStretch(R.drawable.shiko_center, SOUND_ID_CENTER2);
 				senario = 990;
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 990:
 				// repeat the second right/left round once more before finishing
 				if (++switchCount < 2)
 				{
 					senario = 50;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					break;
 				}
 				// Reached on the second pass, when switchCount is 2.
@@ -209,7 +209,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 				actStretch(R.drawable.shiko_fin, SOUND_ID_FIN);
 				senario = 991;
 				// The final pose stays 2000 ms before the closing image.
-				this.sendEmptyMessageDelayed(0, 2000);
+				this.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 			case 991:
 				System.gc();
@@ -219,11 +219,11 @@ public class ExerciseShiko extends AbstractStretchActivity
 				// activity finishes.
 				if (me.get().isConnected())
 				{
-					this.sendEmptyMessageDelayed(0, 60000);
+					this.sendEmptyMessageDelayed(WHAT, 60000);
 				}
 				else
 				{
-					this.sendEmptyMessageDelayed(0, 4000);
+					this.sendEmptyMessageDelayed(WHAT, 4000);
 				}
 				break;
 			case 1000:
@@ -251,7 +251,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 		// Every showText call here passes R.string._null as the fourth text.
 		text4.setVisibility(View.GONE);
 		// Continues at whatever step senario holds.
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class ExerciseShiko extends AbstractStretchActivity
 	{
 		// Drops the pending step so nothing runs while paused; onResume resumes from the same
 		// senario.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 }

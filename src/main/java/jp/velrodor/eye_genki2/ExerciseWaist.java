@@ -19,7 +19,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 		public void handleMessage(Message msg)
 		{
 			// Keeps at most one step message pending.
-			removeMessages(0);
+			removeMessages(WHAT);
 			// With no activity the step is dropped until onResume posts again.
 			if (me.get() == null)
 			{
@@ -43,14 +43,14 @@ public class ExerciseWaist extends AbstractStretchActivity
 					voices.put(SOUND_ID_FIN, sp.load(me.get().getApplicationContext(), R.raw.koshi_fin, 1));
 				}
 				senario = 1;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 1:
 				surfaceWidth = surface.getWidth();
 				// Width 0 means the surface is not laid out yet; poll every 10 ms.
 				if (surfaceWidth == 0)
 				{
-					this.sendEmptyMessageDelayed(0, 10);
+					this.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 				surfaceHeight = surface.getHeight();
@@ -67,17 +67,17 @@ public class ExerciseWaist extends AbstractStretchActivity
 					margineX = (surfaceWidth - surfaceHeight) / 2;
 				}
 				senario = 2;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 2:
 				if (!drawBitmap(R.drawable.koshi_ready))
 				{
-					this.sendEmptyMessageDelayed(0, 10);
+					this.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 				time = System.currentTimeMillis();
 				senario = 3;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 3:
 				isTaped = false;
@@ -89,14 +89,14 @@ public class ExerciseWaist extends AbstractStretchActivity
 						imgSkip.setVisibility(View.VISIBLE);
 						waitTapTime = System.currentTimeMillis();
 						senario = 4;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						break;
 					}
 					int soundId = voices.get(SOUND_ID_READY);
 					// a silent play fails until the sound has finished loading
 					if (sp.play(soundId, 0f, 0f, 1, 0, 1f) == 0)
 					{
-						this.sendEmptyMessageDelayed(0, 10);
+						this.sendEmptyMessageDelayed(WHAT, 10);
 						break;
 					}
 					if (!isMannerMode)
@@ -107,7 +107,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				imgSkip.setVisibility(View.VISIBLE);
 				waitTapTime = System.currentTimeMillis();
 				senario = 4;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 4:
 				surface.setBackgroundColor(0xFFFFFF);
@@ -115,12 +115,12 @@ public class ExerciseWaist extends AbstractStretchActivity
 				// Waits for a tap or 5000 ms, re-checking every 50 ms.
 				if (!isTaped && (System.currentTimeMillis() - waitTapTime) < 5000)
 				{
-					this.sendEmptyMessageDelayed(0, 50);
+					this.sendEmptyMessageDelayed(WHAT, 50);
 					break;
 				}
 				senario = 10;
 				imgSkip.setVisibility(View.INVISIBLE);
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 10:
 				timeMillis = System.currentTimeMillis();
@@ -130,7 +130,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				senario = 20;
 				// Each hold is timed from the step's own start: right 5000, centre 4000, left
 				// 4500, centre 3500 ms; a negative delay posts at once.
-				this.sendEmptyMessageDelayed(0, 5000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 5000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 20:
 				timeMillis = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				showText(R.string.koshi_center1, R.string.koshi_center2, R.string._null, R.string._null);
 				actStretch(R.drawable.koshi_ready, SOUND_ID_CENTER1);
 				senario = 30;
-				this.sendEmptyMessageDelayed(0, 4000 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 4000 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 30:
 				timeMillis = System.currentTimeMillis();
@@ -146,7 +146,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				showText(R.string.koshi_left1, R.string.koshi_left2, R.string.koshi_left3, R.string._null);
 				actStretch(R.drawable.koshi_left, SOUND_ID_LEFT2);
 				senario = 40;
-				this.sendEmptyMessageDelayed(0, 4500 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 4500 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 40:
 				timeMillis = System.currentTimeMillis();
@@ -154,7 +154,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				showText(R.string.koshi_center1, R.string.koshi_center2, R.string._null, R.string._null);
 				actStretch(R.drawable.koshi_ready, SOUND_ID_CENTER2);
 				senario = 50;
-				this.sendEmptyMessageDelayed(0, 3500 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 3500 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 50:
 				// switchCount reaches 1, 2 and 3 on the three right stretches here and 4 on the
@@ -162,7 +162,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				if (++switchCount > 3)
 				{
 					senario = 990;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					break;
 				}
 				timeMillis = System.currentTimeMillis();
@@ -170,7 +170,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				showText(R.string.koshi_right1, R.string.koshi_right2, R.string.koshi_right3, R.string._null);
 				actStretch(R.drawable.koshi_right, SOUND_ID_RIGHT2);
 				senario = 60;
-				this.sendEmptyMessageDelayed(0, 4500 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 4500 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 60:
 				timeMillis = System.currentTimeMillis();
@@ -179,7 +179,7 @@ public class ExerciseWaist extends AbstractStretchActivity
 				actStretch(R.drawable.koshi_ready, SOUND_ID_CENTER2);
 				// back to the left stretch for the next round
 				senario = 30;
-				this.sendEmptyMessageDelayed(0, 3500 - (System.currentTimeMillis() - timeMillis));
+				this.sendEmptyMessageDelayed(WHAT, 3500 - (System.currentTimeMillis() - timeMillis));
 				break;
 			case 990:
 				System.gc();
@@ -189,11 +189,11 @@ public class ExerciseWaist extends AbstractStretchActivity
 				// Final screen stays 60 s when isConnected() is true, else 6 s, before finishing.
 				if (me.get().isConnected())
 				{
-					this.sendEmptyMessageDelayed(0, 60000);
+					this.sendEmptyMessageDelayed(WHAT, 60000);
 				}
 				else
 				{
-					this.sendEmptyMessageDelayed(0, 6000);
+					this.sendEmptyMessageDelayed(WHAT, 6000);
 				}
 				break;
 			case 1000:
@@ -218,13 +218,13 @@ public class ExerciseWaist extends AbstractStretchActivity
 	{
 		super.onResume();
 		text4.setVisibility(View.GONE);
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
 	protected void onPause()
 	{
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 }

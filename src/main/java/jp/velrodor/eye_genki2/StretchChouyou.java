@@ -45,7 +45,7 @@ public class StretchChouyou extends AbstractStretchActivity
 		{
 			// Drops any pending tick, so a message from onResume and a delayed one never run the
 			// machine twice in parallel.
-			removeMessages(0);
+			removeMessages(WHAT);
 
 			if (me.get() == null)
 			{
@@ -148,7 +148,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					senario = 1;
 
-					this.sendEmptyMessage(0);
+					this.sendEmptyMessage(WHAT);
 
 					break;
 				case 1:
@@ -157,7 +157,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					if (surfaceWidth == 0)
 					{
-						this.sendEmptyMessageDelayed(0, 10);
+						this.sendEmptyMessageDelayed(WHAT, 10);
 						return;
 					}
 
@@ -179,13 +179,13 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					senario = 2;
 
-					this.sendEmptyMessage(0);
+					this.sendEmptyMessage(WHAT);
 
 					break;
 				case 2: // 準備姿勢 左
 					if (!drawBitmap(R.drawable.chouyou_left1))
 					{
-						this.sendEmptyMessageDelayed(0, 10);
+						this.sendEmptyMessageDelayed(WHAT, 10);
 						return;
 					}
 
@@ -194,7 +194,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					senario = 3;
 
-					this.sendEmptyMessage(0);
+					this.sendEmptyMessage(WHAT);
 
 					break;
 				case 3: // 初めの姿勢　準備
@@ -206,7 +206,7 @@ public class StretchChouyou extends AbstractStretchActivity
 						{
 							senario = 4;
 
-							this.sendEmptyMessage(0);
+							this.sendEmptyMessage(WHAT);
 
 							break;
 						}
@@ -218,7 +218,7 @@ public class StretchChouyou extends AbstractStretchActivity
 						// the voice.
 						if (sp.play(id, 0, 0, 1, 0, 1) == 0)
 						{
-							this.sendEmptyMessageDelayed(0, 10);
+							this.sendEmptyMessageDelayed(WHAT, 10);
 
 							break;
 						}
@@ -232,7 +232,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					senario = 4;
 
-					this.sendEmptyMessage(0);
+					this.sendEmptyMessage(WHAT);
 
 					break;
 				case 4: // 初めの姿勢準備
@@ -247,7 +247,7 @@ public class StretchChouyou extends AbstractStretchActivity
 					waitTapTime = System.currentTimeMillis();
 					isTaped = false;
 
-					this.sendEmptyMessage(0);
+					this.sendEmptyMessage(WHAT);
 
 					break;
 				// Waits up to 5 s for a tap, checking every 20 ms. A tap jumps straight to
@@ -257,7 +257,7 @@ public class StretchChouyou extends AbstractStretchActivity
 					{
 						senario = 10;
 
-						this.sendEmptyMessage(0);
+						this.sendEmptyMessage(WHAT);
 
 						imgSkip.setVisibility(View.INVISIBLE);
 					}
@@ -267,11 +267,11 @@ public class StretchChouyou extends AbstractStretchActivity
 						{
 							senario = 6;
 
-							this.sendEmptyMessage(0);
+							this.sendEmptyMessage(WHAT);
 						}
 						else
 						{
-							this.sendEmptyMessageDelayed(0, 20);
+							this.sendEmptyMessageDelayed(WHAT, 20);
 						}
 					}
 
@@ -291,7 +291,7 @@ public class StretchChouyou extends AbstractStretchActivity
 						waitTapTime = System.currentTimeMillis();
 						isTaped = false;
 
-						this.sendEmptyMessage(0);
+						this.sendEmptyMessage(WHAT);
 					}
 
 					break;
@@ -301,7 +301,7 @@ public class StretchChouyou extends AbstractStretchActivity
 					{
 						senario = 10;
 
-						this.sendEmptyMessage(0);
+						this.sendEmptyMessage(WHAT);
 
 						imgSkip.setVisibility(View.INVISIBLE);
 					}
@@ -311,14 +311,14 @@ public class StretchChouyou extends AbstractStretchActivity
 						{
 							senario = 10;
 
-							this.sendEmptyMessage(0);
+							this.sendEmptyMessage(WHAT);
 
 							imgSkip.setVisibility(View.INVISIBLE);
 
 							break;
 						}
 
-						this.sendEmptyMessageDelayed(0, 20);
+						this.sendEmptyMessageDelayed(WHAT, 20);
 					}
 
 					break;
@@ -343,7 +343,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					// Subtracting the work time keeps the beat at 750 ms. If the work took longer,
 					// the negative delay is treated by Handler as zero.
-					this.sendEmptyMessageDelayed(0, INTERVEL - (System.currentTimeMillis() - timeMillis));
+					this.sendEmptyMessageDelayed(WHAT, INTERVEL - (System.currentTimeMillis() - timeMillis));
 
 					break;
 				case 12:
@@ -366,7 +366,7 @@ public class StretchChouyou extends AbstractStretchActivity
 						senario = 20;
 					}
 
-					this.sendEmptyMessageDelayed(0, INTERVEL - (System.currentTimeMillis() - timeMillis));
+					this.sendEmptyMessageDelayed(WHAT, INTERVEL - (System.currentTimeMillis() - timeMillis));
 
 					break;
 				// All these cases share the switch step. Only 20 is set by the machine.
@@ -388,7 +388,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					senario = 21;
 
-					this.sendEmptyMessageDelayed(0, 3500);
+					this.sendEmptyMessageDelayed(WHAT, 3500);
 
 					break;
 				// Falls through into 22 in the same way as case 10 into 11.
@@ -407,7 +407,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 					senario = 23;
 
-					this.sendEmptyMessageDelayed(0, INTERVEL - (System.currentTimeMillis() - timeMillis));
+					this.sendEmptyMessageDelayed(WHAT, INTERVEL - (System.currentTimeMillis() - timeMillis));
 
 					break;
 				case 23:
@@ -428,7 +428,7 @@ public class StretchChouyou extends AbstractStretchActivity
 						senario = 99;
 					}
 
-					this.sendEmptyMessageDelayed(0, INTERVEL - (System.currentTimeMillis() - timeMillis));
+					this.sendEmptyMessageDelayed(WHAT, INTERVEL - (System.currentTimeMillis() - timeMillis));
 
 					break;
 
@@ -448,7 +448,7 @@ public class StretchChouyou extends AbstractStretchActivity
 
 						senario = 10;
 
-						this.sendEmptyMessageDelayed(0, 3500);
+						this.sendEmptyMessageDelayed(WHAT, 3500);
 					}
 					else
 					{
@@ -464,11 +464,11 @@ public class StretchChouyou extends AbstractStretchActivity
 						// and for 6 s otherwise, then case 100 closes the activity.
 						if (me.get().isConnected())
 						{
-							this.sendEmptyMessageDelayed(0, 60000);
+							this.sendEmptyMessageDelayed(WHAT, 60000);
 						}
 						else
 						{
-							this.sendEmptyMessageDelayed(0, 6000);
+							this.sendEmptyMessageDelayed(WHAT, 6000);
 						}
 					}
 
@@ -491,14 +491,14 @@ public class StretchChouyou extends AbstractStretchActivity
 		text3.setVisibility(View.GONE);
 		text4.setVisibility(View.GONE);
 
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
 	protected void onPause()
 	{
 		// Stops the sequence while paused. onResume posts a new tick to pick it up again.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 
 		super.onPause();
 	}

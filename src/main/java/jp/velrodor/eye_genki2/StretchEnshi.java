@@ -23,7 +23,7 @@ public class StretchEnshi extends AbstractStretchActivity
 		adView.setVisibility(View.INVISIBLE);
 		
 		// ハンドラを起こす
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class StretchEnshi extends AbstractStretchActivity
 	protected void onPause()
 	{
 		// ハンドラのメッセージをきれいにする
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 
 		super.onPause();
 	}
@@ -56,7 +56,7 @@ public class StretchEnshi extends AbstractStretchActivity
 		{
 			// Drops any other pending message 0 so only one chain of steps runs, even if onResume
 			// posts while a delayed step is still queued.
-			removeMessages(0);
+			removeMessages(WHAT);
 			
 			// アクティビティ死んでたら終了
 			if (me.get() == null)
@@ -89,7 +89,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				}
 				
 				senario = 1;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 				
 			// The surface has width 0 until layout has run, so this step polls every 10 ms until
@@ -100,7 +100,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				if (AbstractStretchActivity.surfaceWidth == 0)
 				{
-					handler.sendEmptyMessageDelayed(0, 10);
+					handler.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 				}
 				// 描画領域の取得
@@ -119,7 +119,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				}
 
 				senario = 2;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 
 			case 2:
@@ -128,7 +128,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				if (AbstractStretchActivity.drawBitmap(R.drawable.enkin_ready) == false)
 				{
 					// 描画できなければリトライ
-					handler.sendEmptyMessageDelayed(0, 10);
+					handler.sendEmptyMessageDelayed(WHAT, 10);
 					break;
 					
 				}
@@ -137,7 +137,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				time = System.currentTimeMillis();
 				
 				senario = 3;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 				
 				
@@ -149,7 +149,7 @@ public class StretchEnshi extends AbstractStretchActivity
 					if ((System.currentTimeMillis() - time) > TIME_OUT)
 					{
 						senario = 4;
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(WHAT);
 
 						break;
 					}
@@ -162,7 +162,7 @@ public class StretchEnshi extends AbstractStretchActivity
 					if (sp.play(soundID, 0.0f,  0.0f, 1, 0, 1.0f) == 0)
 					{
 						// 再生出来なかったらリトライ
-						handler.sendEmptyMessageDelayed(0, 10);
+						handler.sendEmptyMessageDelayed(WHAT, 10);
 						break;
 					}
 					
@@ -174,7 +174,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				}
 				
 				senario = 4;
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 				
 			case 4:
@@ -191,7 +191,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				waitTapTime = System.currentTimeMillis();
 				isTaped = false;
 				
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(WHAT);
 				break;
 				
 			case 5:
@@ -199,7 +199,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				if (isTaped == true)
 				{
 					senario = 9;
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(WHAT);
 
 					imgSkip.setVisibility(View.INVISIBLE);
 					break;
@@ -209,14 +209,14 @@ public class StretchEnshi extends AbstractStretchActivity
 				if ((System.currentTimeMillis() - waitTapTime) >= 8000)
 				{
 					senario = 6;
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(WHAT);
 
 					imgSkip.setVisibility(View.INVISIBLE);
 					break;
 				}
 				
 				// まだ8秒経ってない
-				handler.sendEmptyMessageDelayed(0, 20);
+				handler.sendEmptyMessageDelayed(WHAT, 20);
 				break;
 				
 			case 6:
@@ -227,7 +227,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				// Steps 6 to 8 are the first pass: mid for 3 s, far for 2 s, near for 5 s.
 				senario = 7;
 
-				handler.sendEmptyMessageDelayed(0, 3000);
+				handler.sendEmptyMessageDelayed(WHAT, 3000);
 				break;
 
 			case 7:
@@ -236,7 +236,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 8;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 				
 			case 8:
@@ -246,7 +246,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 9;
 
-				handler.sendEmptyMessageDelayed(0, 5000);
+				handler.sendEmptyMessageDelayed(WHAT, 5000);
 				break;
 				
 			// Steps 9 to 41 repeat one cycle of mid for 2 s, far for 1 s and near for 2 s, eleven
@@ -258,7 +258,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 10;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 10:
@@ -267,7 +267,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 11;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 11:
@@ -277,7 +277,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 12;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 				
 			case 12:
@@ -286,7 +286,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 13;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 13:
@@ -295,7 +295,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 14;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 14:
@@ -305,7 +305,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 15;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 15:
@@ -314,7 +314,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 16;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 16:
@@ -323,7 +323,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 17;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 17:
@@ -333,7 +333,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 18;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 18:
@@ -342,7 +342,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 19;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 19:
@@ -351,7 +351,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 20;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 20:
@@ -361,7 +361,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 21;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 21:
@@ -370,7 +370,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 22;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 22:
@@ -379,7 +379,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 23;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 23:
@@ -389,7 +389,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 24;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 24:
@@ -398,7 +398,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 25;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 25:
@@ -407,7 +407,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 26;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 26:
@@ -417,7 +417,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 27;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 27:
@@ -426,7 +426,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 28;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 28:
@@ -435,7 +435,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 29;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 29:
@@ -445,7 +445,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 30;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 30:
@@ -454,7 +454,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 31;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 31:
@@ -463,7 +463,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 32;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 32:
@@ -473,7 +473,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 33;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 33:
@@ -482,7 +482,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 34;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 34:
@@ -491,7 +491,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 35;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 35:
@@ -501,7 +501,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 36;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 36:
@@ -510,7 +510,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 37;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 37:
@@ -519,7 +519,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 38;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 38:
@@ -529,7 +529,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 39;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 39:
@@ -538,7 +538,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 40;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 
 			case 40:
@@ -547,7 +547,7 @@ public class StretchEnshi extends AbstractStretchActivity
 
 				senario = 41;
 
-				handler.sendEmptyMessageDelayed(0, 1000);
+				handler.sendEmptyMessageDelayed(WHAT, 1000);
 				break;
 				
 			case 41:
@@ -557,7 +557,7 @@ public class StretchEnshi extends AbstractStretchActivity
 				
 				senario = 99;
 
-				handler.sendEmptyMessageDelayed(0, 2000);
+				handler.sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 				
 			// The final screen stays up for 60 s with the ad when connected, otherwise 4 s, before
@@ -573,11 +573,11 @@ public class StretchEnshi extends AbstractStretchActivity
 				{
 					adView.setVisibility(View.VISIBLE);
 
-					handler.sendEmptyMessageDelayed(0, 60000);
+					handler.sendEmptyMessageDelayed(WHAT, 60000);
 				}
 				else
 				{
-					handler.sendEmptyMessageDelayed(0, 4000);
+					handler.sendEmptyMessageDelayed(WHAT, 4000);
 				}
 				break;
 				

@@ -24,7 +24,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 		{
 			// Every step reposts message 0, so clearing pending copies keeps at most one step
 			// queued, for example when onResume posts while a delayed step is still waiting.
-			removeMessages(0);
+			removeMessages(WHAT);
 			// When me yields null nothing is reposted, so the sequence stops here.
 			if(me.get() == null)
 			{
@@ -85,7 +85,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				}
 				
 				senario=1;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			}
 			case 1:
@@ -94,7 +94,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				// The width is 0 until the surface is laid out, so this step polls every 10 ms.
 				if(surfaceWidth == 0)
 				{
-					sendEmptyMessageDelayed(0,10);
+					sendEmptyMessageDelayed(WHAT,10);
 					return;
 				}
 				surfaceHeight = surface.getHeight();
@@ -111,7 +111,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 					margineX = (surfaceWidth - surfaceHeight) / 2;
 				}
 				senario=2;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			}
 			case 2:
@@ -119,12 +119,12 @@ public class StretchFuuchi extends AbstractStretchActivity
 				// A failed draw is retried every 10 ms before the ready timer starts.
 				if(!drawBitmap(R.drawable.fuuchi_ready))
 				{
-					sendEmptyMessageDelayed(0,10);
+					sendEmptyMessageDelayed(WHAT,10);
 					return;
 				}
 				time = System.currentTimeMillis();
 				senario=3;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			}
 			case 3:
@@ -137,7 +137,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 					if(System.currentTimeMillis() - time > TIME_OUT)
 					{
 						senario=4;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						return;
 					}
 					soundId = voices.get(SOUND_ID_READY);
@@ -145,7 +145,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 					// a silent play returns 0 while the sound is still loading
 					if(sp.play(soundId, 0.0f, 0.0f, 1, 0, 1.0f) == 0)
 					{
-						sendEmptyMessageDelayed(0,10);
+						sendEmptyMessageDelayed(WHAT,10);
 						return;
 					}
 					if(!isMannerMode)
@@ -156,7 +156,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				imgSkip.setVisibility(View.VISIBLE);
 				waitTapTime = System.currentTimeMillis();
 				senario = 4;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			}
 			case 4:
@@ -167,7 +167,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				senario = 5;
 				waitTapTime = System.currentTimeMillis();
 				isTaped = false;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			}
 			case 5:
@@ -175,7 +175,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				if(isTaped)
 				{
 					senario=6;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					imgSkip.setVisibility(View.INVISIBLE);
 				}
 				else
@@ -184,12 +184,12 @@ public class StretchFuuchi extends AbstractStretchActivity
 					if(System.currentTimeMillis() - waitTapTime >= 1000 * 6)
 					{
 						senario=6;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						imgSkip.setVisibility(View.INVISIBLE);
 					}
 					else
 					{
-						sendEmptyMessageDelayed(0,20);
+						sendEmptyMessageDelayed(WHAT,20);
 					}
 				}
 				break;
@@ -201,7 +201,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				actStretch(R.drawable.fuuchi_back, SOUND_ID_BACK1);
 				senario=7;
 				// Each stretch pose is held for 7500 ms before the next step.
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 7:
@@ -210,7 +210,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				showText(R.string.fuuchi_front1,R.string.fuuchi_front2,R.string.fuuchi_front3,R.string.fuuchi_front4);
 				actStretch(R.drawable.fuuchi_front, SOUND_ID_FRONT1);
 				senario=8;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 8:
@@ -219,7 +219,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				showText(R.string.fuuchi_back1,R.string.fuuchi_back2,R.string.fuuchi_back3,R.string.fuuchi_back4);
 				actStretch(R.drawable.fuuchi_back, SOUND_ID_BACK2);
 				senario=9;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 9:
@@ -228,7 +228,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				showText(R.string.fuuchi_front1,R.string.fuuchi_front2,R.string.fuuchi_front3,R.string.fuuchi_front4);
 				actStretch(R.drawable.fuuchi_front, SOUND_ID_FRONT2);
 				senario=10;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 10:
@@ -237,7 +237,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				showText(R.string.fuuchi_back1,R.string.fuuchi_back2,R.string.fuuchi_back3,R.string.fuuchi_back4);
 				actStretch(R.drawable.fuuchi_back, SOUND_ID_BACK2);
 				senario=11;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 11:
@@ -246,7 +246,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				showText(R.string.fuuchi_front1,R.string.fuuchi_front2,R.string.fuuchi_front3,R.string.fuuchi_front4);
 				actStretch(R.drawable.fuuchi_front, SOUND_ID_FRONT2);
 				senario=12;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 12:
@@ -255,7 +255,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				showText(R.string.fuuchi_back1,R.string.fuuchi_back2,R.string.fuuchi_back3,R.string.fuuchi_back4);
 				actStretch(R.drawable.fuuchi_back, SOUND_ID_BACK2);
 				senario=13;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 			case 13:
@@ -265,7 +265,7 @@ public class StretchFuuchi extends AbstractStretchActivity
 				actStretch(R.drawable.fuuchi_front, SOUND_ID_FRONT2);
 				// Step 13 is the last pose; 99 shows the finish screen.
 				senario=99;
-				sendEmptyMessageDelayed(0,1000 * 7 + 500);
+				sendEmptyMessageDelayed(WHAT,1000 * 7 + 500);
 				break;
 			}
 
@@ -279,11 +279,11 @@ public class StretchFuuchi extends AbstractStretchActivity
 				// finishes.
 				if(me.get().isConnected())
 				{
-					sendEmptyMessageDelayed(0,60000);
+					sendEmptyMessageDelayed(WHAT,60000);
 				}
 				else
 				{
-					sendEmptyMessageDelayed(0,5000);
+					sendEmptyMessageDelayed(WHAT,5000);
 				}
 				break;
 			}
@@ -304,14 +304,14 @@ public class StretchFuuchi extends AbstractStretchActivity
 		super.onResume();
 		text4.setVisibility(TextView.GONE);
 		// The sequence resumes at whatever step senario already holds, not necessarily at step 0.
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
 	protected void onPause() 
 	{
 		// Dropping the queued step keeps the sequence from advancing while paused.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 }

@@ -34,7 +34,7 @@ public class StretchKankotsu extends AbstractStretchActivity
 
             // Clears any queued tick first so that only one tick is ever pending, even if onResume
             // posts while a delayed tick is waiting.
-            removeMessages(0);
+            removeMessages(WHAT);
             // Once me.get() returns null the chain ends here and no further tick is posted.
             if(me.get() == null) return;
 
@@ -60,7 +60,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     voices.put(SOUND_ID_FIN,soundId);
                     }
                     senario = 1;
-                    sendEmptyMessage(0);
+                    sendEmptyMessage(WHAT);
                     break;
 
                 case 1:
@@ -70,7 +70,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     // every 10 ms.
                     if(surfaceWidth == 0)
                     {
-                        sendEmptyMessageDelayed(0, 10);
+                        sendEmptyMessageDelayed(WHAT, 10);
                         break;
                     }
 
@@ -90,13 +90,13 @@ public class StretchKankotsu extends AbstractStretchActivity
                     }
 
                     senario = 2;
-                    sendEmptyMessage(0);
+                    sendEmptyMessage(WHAT);
                     break;
 
                 case 2://画像データが用意できるまで待つ。
                     if(drawBitmap(R.drawable.kankotsu_ready)==false)
                     {
-                        sendEmptyMessageDelayed(0, 10);
+                        sendEmptyMessageDelayed(WHAT, 10);
                         break;
                     }
 
@@ -104,7 +104,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     // is shown.
                     time = System.currentTimeMillis();
                     senario = 3;
-                    sendEmptyMessage(0);
+                    sendEmptyMessage(WHAT);
                     break;
 
                 case 3:// ストレッチの準備
@@ -118,7 +118,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     if((System.currentTimeMillis()-time)>TIME_OUT)
                     {
                         senario = 4;
-                        sendEmptyMessage(0);
+                        sendEmptyMessage(WHAT);
                         break;
                     }
                     soundIdready = voices.get(SOUND_ID_READY);
@@ -128,7 +128,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     playResult = sp.play(soundIdready, 0, 0, 1, 0, 1.0F);
                     if(playResult == 0)// ボイスの再生に失敗
                     {
-                        sendEmptyMessageDelayed(0, 10);
+                        sendEmptyMessageDelayed(WHAT, 10);
                         break;
                     }
                     if(isMannerMode == false)
@@ -139,7 +139,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     }
                     senario = 4;
 
-                    sendEmptyMessage(0);
+                    sendEmptyMessage(WHAT);
                     break;
 
                 case 4:
@@ -154,7 +154,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     senario = 5;
                     waitTapTime = System.currentTimeMillis();
                     isTaped = false;
-                    sendEmptyMessage(0);
+                    sendEmptyMessage(WHAT);
                     break;
 
                 case 5:
@@ -164,7 +164,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     {
                         senario = 8;
                         imgSkip.setVisibility(ImageView.INVISIBLE);
-                        sendEmptyMessage(0);
+                        sendEmptyMessage(WHAT);
                         break;
                     }
                     // 経過時間を計算して
@@ -172,12 +172,12 @@ public class StretchKankotsu extends AbstractStretchActivity
                     {
                         senario = 6;
                         imgSkip.setVisibility(ImageView.INVISIBLE);
-                        sendEmptyMessage(0);
+                        sendEmptyMessage(WHAT);
                         break;
                     }
                     // Polls every 20 ms so a tap is noticed without waiting out the full 5
                     // seconds.
-                    sendEmptyMessageDelayed(0, 20);
+                    sendEmptyMessageDelayed(WHAT, 20);
                     break;
 
                 case 6://タップ
@@ -187,7 +187,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     // 5000 ms. The later pairs use the "2" voices and hold each pose for 4000 ms.
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT);
                     senario = 7;
-                    sendEmptyMessageDelayed(0, 5000);
+                    sendEmptyMessageDelayed(WHAT, 5000);
                     break;
 
                 case 7://タップ
@@ -195,7 +195,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT);
                     senario = 8;
-                    sendEmptyMessageDelayed(0, 5000);
+                    sendEmptyMessageDelayed(WHAT, 5000);
                     break;
 
 	            // タップを繰り返す
@@ -204,14 +204,14 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 9;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 9:
                     System.gc();// メモリのゴミ集めをする
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT2);
                     senario = 10;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 10://左右
@@ -219,14 +219,14 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 11;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 11:
                     System.gc();// メモリのゴミ集めをする
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT2);
                     senario = 12;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 12://左右
@@ -234,14 +234,14 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 13;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 13:
                     System.gc();// メモリのゴミ集めをする
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT2);
                     senario = 14;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 14://左右
@@ -249,14 +249,14 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 15;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 15:
                     System.gc();// メモリのゴミ集めをする
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT2);
                     senario = 16;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 16://左右
@@ -264,14 +264,14 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 17;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 17:
                     System.gc();// メモリのゴミ集めをする
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT2);
                     senario = 18;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 18://左右
@@ -279,14 +279,14 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 19;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 19:
                     System.gc();// メモリのゴミ集めをする
                     showText(R.string.kankotsu_left1,R.string.kankotsu_left2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_left,SOUND_ID_LEFT2);
                     senario = 20;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 20://左右
@@ -294,7 +294,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     showText(R.string.kankotsu_right1,R.string.kankotsu_right2,R.string._null,R.string._null);
                     actStretch(R.drawable.kankotsu_right,SOUND_ID_RIGHT2);
                     senario = 21;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
                 case 21:
                     System.gc();// メモリのゴミ集めをする
@@ -303,7 +303,7 @@ public class StretchKankotsu extends AbstractStretchActivity
                     // Jumps straight to 99 after the last pair. Any step number that has no case
                     // falls to default, which posts nothing and so ends the chain.
                     senario = 99;
-                    sendEmptyMessageDelayed(0, 4000);
+                    sendEmptyMessageDelayed(WHAT, 4000);
                     break;
 
                 case 99:
@@ -315,11 +315,11 @@ public class StretchKankotsu extends AbstractStretchActivity
                     // for 6000 ms. After that, step 100 finishes the activity.
                     if(me.get().isConnected() == true)
                     {
-                        sendEmptyMessageDelayed(0, 60000);
+                        sendEmptyMessageDelayed(WHAT, 60000);
                     }
                     else
                     {
-                        sendEmptyMessageDelayed(0, 6000);
+                        sendEmptyMessageDelayed(WHAT, 6000);
                     }
                     break;
                 case 100:
@@ -338,7 +338,7 @@ public class StretchKankotsu extends AbstractStretchActivity
         text3.setVisibility(TextView.GONE);
         text4.setVisibility(TextView.GONE);
         // Restarts the chain at whatever step senario holds. Step 0 is the start of the sequence.
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(WHAT);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class StretchKankotsu extends AbstractStretchActivity
     {
         // Drops the pending tick so no step runs while paused. senario is left as is, so onResume
         // continues from the same step.
-        handler.removeMessages(0);
+        handler.removeMessages(WHAT);
         super.onPause();
     }
 }

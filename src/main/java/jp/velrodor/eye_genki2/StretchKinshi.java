@@ -29,7 +29,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 		@Override
 		public void handleMessage( Message msg ) {
 			//次の処理を一旦削除
-			this.removeMessages( 0 );
+			this.removeMessages( WHAT );
 			// If the activity reference is gone, the chain stops here because nothing is posted
 			// again.
 			if( AbstractStretchActivity.me.get() == null ) {
@@ -57,7 +57,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 					voices.put( SOUND_ID_FIN, id );
 				}
 				senario++;
-				sendEmptyMessageDelayed( 0, 5);
+				sendEmptyMessageDelayed( WHAT, 5);
 				return;
 				
 			case 1:
@@ -66,7 +66,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				// The width is 0 until layout has finished, so this step polls every 5 ms until it
 				// is set.
 				if( surfaceWidth == 0 ) {
-					sendEmptyMessageDelayed( 0, 5 );
+					sendEmptyMessageDelayed( WHAT, 5 );
 					return;
 
 				}
@@ -81,19 +81,19 @@ public class StretchKinshi extends AbstractStretchActivity{
 					margineX = (surfaceWidth - surfaceHeight)/2;
 				}
 				senario++;
-				sendEmptyMessage( 0 );
+				sendEmptyMessage( WHAT );
 				return;
 				
 			case 2:
 				//用意の画面描画
 				if( !drawBitmap( R.drawable.enkin_ready ) ) {
-					sendEmptyMessageDelayed( 0, 10 );
+					sendEmptyMessageDelayed( WHAT, 10 );
 					return;
 				}
 				//時間を取り直す
 				time = System.currentTimeMillis();
 				senario++;
-				sendEmptyMessage( 0 );
+				sendEmptyMessage( WHAT );
 				return;
 				
 			case 3:
@@ -104,7 +104,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 					if( ( System.currentTimeMillis() - time ) > TIME_OUT ) {
 						//3秒経過していたら進行とする
 						senario++;
-						sendEmptyMessage( 0 );
+						sendEmptyMessage( WHAT );
 						return;
 						
 					}
@@ -118,7 +118,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 					
 					if( test == 0 ) {
 						//まだ読み込まれてないみたい
-						sendEmptyMessageDelayed( 0, 10 );
+						sendEmptyMessageDelayed( WHAT, 10 );
 						return;
 					}
 					if( !isMannerMode ) {
@@ -126,7 +126,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 					}
 				}
 				senario++;
-				sendEmptyMessage( 0 );
+				sendEmptyMessage( WHAT );
 				return;
 			case 4:
 				//用意の説明を表示
@@ -138,7 +138,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				// shown count toward step 5.
 				waitTapTime = System.currentTimeMillis();
 				isTaped = false;
-				sendEmptyMessage( 0 );
+				sendEmptyMessage( WHAT );
 				return;
 				
 			case 5:
@@ -147,7 +147,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				if( isTaped ) {
 					//飛ばしたとき的な
 					senario = 9;
-					sendEmptyMessage( 0 );
+					sendEmptyMessage( WHAT );
 					imgSkip.setVisibility( View.INVISIBLE ); 
 					return;
 				}
@@ -156,12 +156,12 @@ public class StretchKinshi extends AbstractStretchActivity{
 				if( ( ( System.currentTimeMillis() - waitTapTime ) >= 8000 ) ) {
 					//8秒経過していたら進行とする
 					senario= 6;
-					sendEmptyMessage( 0 );
+					sendEmptyMessage( WHAT );
 					imgSkip.setVisibility( View.INVISIBLE ); 
 					return;
 				}
 
-				sendEmptyMessageDelayed( 0, 20 );
+				sendEmptyMessageDelayed( WHAT, 20 );
 				return;
 			case 6:
 				//遠い＆5秒
@@ -169,7 +169,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR1 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 5000);
+				sendEmptyMessageDelayed( WHAT, 5000);
 				return;
 			case 7:
 				//近い＆3秒
@@ -177,14 +177,14 @@ public class StretchKinshi extends AbstractStretchActivity{
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR1 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 3000);
+				sendEmptyMessageDelayed( WHAT, 3000);
 				return;
 			case 8:
 				//休憩2秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			// Steps 9 to 41 repeat far 1 s, near 2 s and rest 1 s. That is 11 cycles of 4 s each,
 			// about 44 s in total.
@@ -193,7 +193,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 10:
 				//近い＆2秒
@@ -201,217 +201,217 @@ public class StretchKinshi extends AbstractStretchActivity{
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 11:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 12:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 13:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 14:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 15:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 16:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 17:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 18:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 19:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 20:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 21:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 22:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 23:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 24:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 25:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 26:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 27:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 28:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 29:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 30:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 31:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 32:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 33:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 34:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 35:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 36:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 37:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 38:
 				//休憩1秒
 				System.gc();
 				drawBitmap( R.drawable.enkin_near );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 39:
 				System.gc();
 				showText( R.string.kinshi_far1, R.string.kinshi_far2, R.string.kinshi_far3, R.string.kinshi_far4 );
 				actStretch( R.drawable.enkin_far, SOUND_ID_FAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 			case 40:
 				System.gc();
 				showText( R.string.kinshi_near1, R.string.kinshi_near2, R.string.kinshi_near3, R.string.kinshi_near4 );
 				actStretch( R.drawable.enkin_mid, SOUND_ID_NEAR2 );
 				senario++;
-				sendEmptyMessageDelayed( 0, 2000);
+				sendEmptyMessageDelayed( WHAT, 2000);
 				return;
 			case 41:
 				//休憩1秒
@@ -419,7 +419,7 @@ public class StretchKinshi extends AbstractStretchActivity{
 				drawBitmap( R.drawable.enkin_near );
 				// This jumps straight to the finish step 99 rather than to 42.
 				senario = 99;
-				sendEmptyMessageDelayed( 0, 1000);
+				sendEmptyMessageDelayed( WHAT, 1000);
 				return;
 				
 			case 99:
@@ -435,10 +435,10 @@ public class StretchKinshi extends AbstractStretchActivity{
 					//ネット接続時は広告を表示
 					adView.setVisibility(View.VISIBLE);
 					//広告表示中は1分後に終了
-					sendEmptyMessageDelayed( 0, 60000 );
+					sendEmptyMessageDelayed( WHAT, 60000 );
 				} else {
 					//ネットにつながっていない
-					sendEmptyMessageDelayed( 0, 4000);
+					sendEmptyMessageDelayed( WHAT, 4000);
 				}
 				
 				return;
@@ -459,13 +459,13 @@ public class StretchKinshi extends AbstractStretchActivity{
 		adView.setVisibility( View.INVISIBLE );
     	// senario is not reset here, so resuming continues from the step where the sequence was
     	// paused.
-    	handler.sendEmptyMessage( 0 );
+    	handler.sendEmptyMessage( WHAT );
 	}
 	
 	@Override
 	protected void onPause() {
 		// Pending steps are dropped so the sequence does not advance while the activity is paused.
-		handler.removeMessages( 0 );
+		handler.removeMessages( WHAT );
 		super.onPause();
 	}
 	

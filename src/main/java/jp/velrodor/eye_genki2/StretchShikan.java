@@ -25,7 +25,7 @@ public class StretchShikan extends AbstractStretchActivity {
 		public void handleMessage(Message msg) {
 			// Drops any pending step first, so only one timed chain ever runs, even when onResume
 			// posts a new message while one is still queued.
-			removeMessages(0);
+			removeMessages(WHAT);
 
 			// 根本的に終わっていたら何もしない
 			if (me.get() == null)
@@ -54,13 +54,13 @@ public class StretchShikan extends AbstractStretchActivity {
 				}
 				// サーフェスビューの準備
 				senario = 1;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 1:
 				surfaceWidth = surface.getWidth();
 				// The width is 0 until layout has run, so this retries every 10 ms.
 				if (surfaceWidth == 0) {
-					sendEmptyMessageDelayed(0, 10);
+					sendEmptyMessageDelayed(WHAT, 10);
 				} else {
 					surfaceHeight = surface.getHeight();
 					// The picture is a square sized to the shorter side and centred in the longer
@@ -74,17 +74,17 @@ public class StretchShikan extends AbstractStretchActivity {
 					}
 					// サーフェスビューの準備終了
 					senario = 2;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 				}
 				break;
 			case 2:
 				// If drawing fails, it is retried every 10 ms.
 				if (!drawBitmap(R.drawable.shikan_up1))
-					sendEmptyMessageDelayed(0, 10);
+					sendEmptyMessageDelayed(WHAT, 10);
 				else {
 					time = System.currentTimeMillis();
 					senario = 3;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 				}
 				break;
 			case 3:
@@ -93,7 +93,7 @@ public class StretchShikan extends AbstractStretchActivity {
 					// anyway.
 					if (System.currentTimeMillis() - time > TIME_OUT) {
 						senario = 4;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						break;
 					}
 
@@ -102,14 +102,14 @@ public class StretchShikan extends AbstractStretchActivity {
 					// A play at volume 0 returns 0 until the first sound has loaded, so this polls
 					// every 10 ms until the voice is ready.
 					if (sp.play(soundId, 0, 0, 1, 0, 1) == 0)
-						sendEmptyMessageDelayed(0, 10);
+						sendEmptyMessageDelayed(WHAT, 10);
 					else {
 						senario = 4;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 					}
 				} else {
 					senario = 4;
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 				}
 				break;
 			// ************************************************************************************
@@ -123,7 +123,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_up3, R.string.shikan_up4);
 				actStretch(R.drawable.shikan_up1, SOUND_ID_UP1);
 				senario = 5;
-				sendEmptyMessageDelayed(0, 8000);
+				sendEmptyMessageDelayed(WHAT, 8000);
 				break;
 			case 5:
 				System.gc();
@@ -131,7 +131,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_down3, R.string.shikan_down4);
 				actStretch(R.drawable.shikan_down1, SOUND_ID_DOWN1);
 				senario = 6;
-				sendEmptyMessageDelayed(0, 2500);
+				sendEmptyMessageDelayed(WHAT, 2500);
 				break;
 			case 6:
 				System.gc();
@@ -139,7 +139,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_up3, R.string.shikan_up4);
 				actStretch(R.drawable.shikan_up2, SOUND_ID_UP2);
 				senario = 7;
-				sendEmptyMessageDelayed(0, 8000);
+				sendEmptyMessageDelayed(WHAT, 8000);
 				break;
 			case 7:
 				System.gc();
@@ -147,7 +147,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_down3, R.string.shikan_down4);
 				actStretch(R.drawable.shikan_down2, SOUND_ID_DOWN2);
 				senario = 8;
-				sendEmptyMessageDelayed(0, 2000);
+				sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 			case 8:
 				System.gc();
@@ -155,7 +155,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_up3, R.string.shikan_up4);
 				actStretch(R.drawable.shikan_up1, SOUND_ID_UP2);
 				senario = 9;
-				sendEmptyMessageDelayed(0, 8000);
+				sendEmptyMessageDelayed(WHAT, 8000);
 				break;
 			case 9:
 				System.gc();
@@ -163,7 +163,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_down3, R.string.shikan_down4);
 				actStretch(R.drawable.shikan_down1, SOUND_ID_DOWN2);
 				senario = 10;
-				sendEmptyMessageDelayed(0, 2000);
+				sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 			case 10:
 				System.gc();
@@ -171,7 +171,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_up3, R.string.shikan_up4);
 				actStretch(R.drawable.shikan_up2, SOUND_ID_UP2);
 				senario = 11;
-				sendEmptyMessageDelayed(0, 8000);
+				sendEmptyMessageDelayed(WHAT, 8000);
 				break;
 			case 11:
 				System.gc();
@@ -179,7 +179,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_down3, R.string.shikan_down4);
 				actStretch(R.drawable.shikan_down2, SOUND_ID_DOWN2);
 				senario = 12;
-				sendEmptyMessageDelayed(0, 2000);
+				sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 			case 12:
 				System.gc();
@@ -187,7 +187,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_up3, R.string.shikan_up4);
 				actStretch(R.drawable.shikan_up1, SOUND_ID_UP2);
 				senario = 13;
-				sendEmptyMessageDelayed(0, 8000);
+				sendEmptyMessageDelayed(WHAT, 8000);
 				break;
 			case 13:
 				System.gc();
@@ -195,7 +195,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_down3, R.string.shikan_down4);
 				actStretch(R.drawable.shikan_down1, SOUND_ID_DOWN2);
 				senario = 14;
-				sendEmptyMessageDelayed(0, 2000);
+				sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 			case 14:
 				System.gc();
@@ -203,7 +203,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_up3, R.string.shikan_up4);
 				actStretch(R.drawable.shikan_up2, SOUND_ID_UP2);
 				senario = 15;
-				sendEmptyMessageDelayed(0, 8000);
+				sendEmptyMessageDelayed(WHAT, 8000);
 				break;
 			case 15:
 				System.gc();
@@ -211,7 +211,7 @@ public class StretchShikan extends AbstractStretchActivity {
 						R.string.shikan_down3, R.string.shikan_down4);
 				actStretch(R.drawable.shikan_down2, SOUND_ID_DOWN2);
 				senario = 99;
-				sendEmptyMessageDelayed(0, 2000);
+				sendEmptyMessageDelayed(WHAT, 2000);
 				break;
 			case 99:
 				System.gc();
@@ -223,9 +223,9 @@ public class StretchShikan extends AbstractStretchActivity {
 				// instead of 6.
 				if (me.get().isConnected()) {
 					adView.setVisibility(View.VISIBLE);
-					sendEmptyMessageDelayed(0, 60 * 1000);
+					sendEmptyMessageDelayed(WHAT, 60 * 1000);
 				} else
-					sendEmptyMessageDelayed(0, 6000);
+					sendEmptyMessageDelayed(WHAT, 6000);
 				break;
 			case 100:
 				me.get().finish();
@@ -243,13 +243,13 @@ public class StretchShikan extends AbstractStretchActivity {
 		text3.setVisibility(TextView.GONE);
 		text4.setVisibility(TextView.GONE);
 		// Continues from the current value of senario, which a pause leaves unchanged.
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 
 	@Override
 	protected void onPause() {
 		// Pending steps are cancelled so that nothing runs while paused.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 

@@ -23,7 +23,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 		public void handleMessage(Message msg) {
 			// Only one step may be pending at a time, so an extra send, such as the one from
 			// onResume, collapses into a single call.
-			removeMessages(0);
+			removeMessages(WHAT);
 			// When me.get() returns null, nothing is rescheduled and the sequence stops here.
 			if (me.get() == null) return;
 			switch (senario) {
@@ -50,13 +50,13 @@ public class StretchTenchu extends AbstractStretchActivity {
 				}
 				
 				senario++;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 1:
 				surfaceWidth = surface.getWidth();
 				// 未初期化の場合は、少し待って再試行
 				if (surfaceWidth == 0) {
-					sendEmptyMessageDelayed(0, 10);
+					sendEmptyMessageDelayed(WHAT, 10);
 					return;
 				}
 				
@@ -74,20 +74,20 @@ public class StretchTenchu extends AbstractStretchActivity {
 					margineX = (surfaceWidth - surfaceHeight) / 2;
 				}
 				senario++;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 2:
 				// A false result means the bitmap could not be drawn yet, so the step is retried
 				// after 10 ms.
 				if (!drawBitmap(R.drawable.tenchu_ready)) {
-					sendEmptyMessageDelayed(0, 10);
+					sendEmptyMessageDelayed(WHAT, 10);
 					return;
 				}
 				System.gc();
 				// This time starts the 3-second limit used by step 3.
 				time = System.currentTimeMillis();
 				senario++;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 3:
 				// 画像とサウンドのロードが終了したらレディ文章を発声
@@ -95,7 +95,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 					if (System.currentTimeMillis() - time > TIME_OUT) {
 						// 3秒以上かかれば発声をあきらめる
 						senario++;
-						sendEmptyMessage(0);
+						sendEmptyMessage(WHAT);
 						return;
 					}
 					// ロードされていないとエラーになる場合あり
@@ -106,7 +106,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 					int streamId = sp.play(soundId, 0, 0, 1, 0, 1.0f);
 					// 発声が失敗した場合は、再チャレンジ
 					if (streamId == 0) {
-						sendEmptyMessageDelayed(0, 10);
+						sendEmptyMessageDelayed(WHAT, 10);
 						return;
 					}
 					if (!isMannerMode) {
@@ -116,7 +116,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 					}
 				}
 				senario++;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 4:
 				// タップしてねメッセージ表示
@@ -127,7 +127,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 				senario++;
 				waitTapTime = System.currentTimeMillis();
 				isTaped = false;
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
 				break;
 			case 5:
 				if (isTaped) {
@@ -138,7 +138,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 					sp.unload(voices.get(SOUND_ID_READY));
 					sp.unload(voices.get(SOUND_ID_RIGHT));
 					sp.unload(voices.get(SOUND_ID_CENTER));
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					return;
 				}
 				// With no tap for 7000 ms, the normal path starts at step 6. Until then, the tap
@@ -146,10 +146,10 @@ public class StretchTenchu extends AbstractStretchActivity {
 				if (System.currentTimeMillis() - waitTapTime >= 7000) {
 					senario++;
 					imgSkip.setVisibility(View.INVISIBLE);
-					sendEmptyMessage(0);
+					sendEmptyMessage(WHAT);
 					return;
 				}
-				sendEmptyMessageDelayed(0, 20);
+				sendEmptyMessageDelayed(WHAT, 20);
 				break;
 			case 6:
 				sp.unload(voices.get(SOUND_ID_READY));
@@ -159,7 +159,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT);
 				senario++;
-				sendEmptyMessageDelayed(0, 5000);
+				sendEmptyMessageDelayed(WHAT, 5000);
 				break;
 			case 7:
 				// Each step unloads the sound used by the step before it.
@@ -170,7 +170,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER);
 				senario++;
-				sendEmptyMessageDelayed(0, 5000);
+				sendEmptyMessageDelayed(WHAT, 5000);
 				break;
 			case 8:
 				sp.unload(voices.get(SOUND_ID_CENTER));
@@ -180,7 +180,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 4000);
+				sendEmptyMessageDelayed(WHAT, 4000);
 				break;
 			case 9:
 				/* 中心 */
@@ -190,7 +190,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
 				// Each of these steps lasts 3500 ms.
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 10:
 				/* 右 */
@@ -199,7 +199,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 11:
 				/* 中心 */
@@ -208,7 +208,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 12:
 				/* 左 */
@@ -217,7 +217,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 13:
 				/* 中心 */
@@ -226,7 +226,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 14:
 				/* 右 */
@@ -235,7 +235,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 15:
 				/* 中心 */
@@ -244,7 +244,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 16:
 				/* 左 */
@@ -253,7 +253,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 17:
 				/* 中心 */
@@ -262,7 +262,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 18:
 				/* 右 */
@@ -271,7 +271,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_right3, R.string._null);
 				actStretch(R.drawable.tenchu_right, SOUND_ID_RIGHT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 19:
 				/* 中心 */
@@ -280,7 +280,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string._null, R.string._null);
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 20:
 				/* 左 */
@@ -289,7 +289,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 						R.string.tenchu_left3, R.string._null);
 				actStretch(R.drawable.tenchu_left, SOUND_ID_LEFT2);
 				senario++;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 			case 21:
 				/* 中心 */
@@ -299,7 +299,7 @@ public class StretchTenchu extends AbstractStretchActivity {
 				actStretch(R.drawable.tenchu_center, SOUND_ID_CENTER2);
 				// This jumps straight to the final step 99.
 				senario = 99;
-				sendEmptyMessageDelayed(0, 7000 / 2);
+				sendEmptyMessageDelayed(WHAT, 7000 / 2);
 				break;
 				
 			case 99:
@@ -312,9 +312,9 @@ public class StretchTenchu extends AbstractStretchActivity {
 				// The final screen stays up for 60 seconds when connected and for 4 seconds
 				// otherwise. After that, step 100 finishes the activity.
 				if (me.get().isConnected()) {
-					sendEmptyMessageDelayed(0, 60 * 1000);
+					sendEmptyMessageDelayed(WHAT, 60 * 1000);
 				} else {
-					sendEmptyMessageDelayed(0, 4000);
+					sendEmptyMessageDelayed(WHAT, 4000);
 				}
 				break;
 			case 100:
@@ -327,13 +327,13 @@ public class StretchTenchu extends AbstractStretchActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(WHAT);
 	}
 	@Override
 	protected void onPause() {
 		// Removing the pending step pauses the sequence. onResume then continues it from the
 		// current senario.
-		handler.removeMessages(0);
+		handler.removeMessages(WHAT);
 		super.onPause();
 	}
 }

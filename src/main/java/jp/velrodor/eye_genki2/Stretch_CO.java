@@ -25,7 +25,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
         public void handleMessage(Message msg) {
         	// Drops any other pending message 0, so only one step is ever queued. Without it, a
         	// repeated post (for example from onResume) could run steps twice.
-        	removeMessages(0);
+        	removeMessages(WHAT);
 
         	// Once the activity is gone, no message is posted again, so the sequence stops here.
         	if(me.get() == null) return;
@@ -50,14 +50,14 @@ public class Stretch_CO extends AbstractStretchActivity  {
     			}
 
         		senario++;
-        		sendEmptyMessage(0);
+        		sendEmptyMessage(WHAT);
         	}
         	break;
         	case 1: {
         		surfaceWidth = surface.getWidth();
         		// The surface has no size until layout, so poll every 10 ms.
         		if(surfaceWidth == 0) {
-        			sendEmptyMessageDelayed(0, 10);
+        			sendEmptyMessageDelayed(WHAT, 10);
         			return;
         		}
        			surfaceHeight = surface.getHeight();
@@ -71,19 +71,19 @@ public class Stretch_CO extends AbstractStretchActivity  {
     				margineX = (surfaceWidth - surfaceHeight) / 2;
     			}
            		senario++;
-        		sendEmptyMessage(0);
+        		sendEmptyMessage(WHAT);
         	}
         	break;
         	case 2:	// 待ち受け画面
         	{
         		// If drawing fails, retry the same step in 10 ms.
         		if(drawBitmap(R.drawable.co_ready) == false) {
-        			sendEmptyMessageDelayed(0, 10);
+        			sendEmptyMessageDelayed(WHAT, 10);
         			return;
         		}
         		time = System.currentTimeMillis();
         		senario++;
-        		sendEmptyMessage(0);
+        		sendEmptyMessage(WHAT);
         	}
         	break;
         	case 3: {
@@ -95,14 +95,14 @@ public class Stretch_CO extends AbstractStretchActivity  {
         				imgSkip.setVisibility(View.VISIBLE);
         				waitTapTime = System.currentTimeMillis();
         				senario++;
-        				sendEmptyMessage(0);
+        				sendEmptyMessage(WHAT);
         				return;
         			}
         			int id = voices.get(SOUND_ID_READY);
         			// A silent play probes whether the sample has finished loading. SoundPool.play
         			// returns 0 on failure, so retry every 10 ms until the 3 s limit.
         			if(sp.play(id, 0.0f, 0.0f, 1, 0, 1.0f) == 0) {
-        				sendEmptyMessageDelayed(0, 10);
+        				sendEmptyMessageDelayed(WHAT, 10);
         				return;
         			}
         			if(!isMannerMode) {
@@ -112,7 +112,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
         		imgSkip.setVisibility(View.VISIBLE);
         		waitTapTime = System.currentTimeMillis();
         		senario++;
-        		sendEmptyMessage(0);
+        		sendEmptyMessage(WHAT);
         	}
         	break;
         	case 4: {
@@ -124,12 +124,12 @@ public class Stretch_CO extends AbstractStretchActivity  {
         		// Wait up to 5000 ms for a tap, checking every 50 ms. isTaped was cleared in step
         		// 3, so only a tap made after that counts.
         		if(!isTaped && System.currentTimeMillis() - waitTapTime < 5000) {
-       				sendEmptyMessageDelayed(0, 50);
+       				sendEmptyMessageDelayed(WHAT, 50);
         			return;
         		}
         		senario = 5;
         		imgSkip.setVisibility(View.INVISIBLE);
-				sendEmptyMessage(0);
+				sendEmptyMessage(WHAT);
         	}
         	break;
         	case 5:
@@ -142,7 +142,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
         		actStretch(R.drawable.co_close, SOUND_ID_CLOSE);
 
         		senario++;
-        		sendEmptyMessageDelayed(0, 9000);
+        		sendEmptyMessageDelayed(WHAT, 9000);
         	}
         	break;
         	case 6:
@@ -151,7 +151,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
             	text2.setText( me.get().getApplicationContext().getResources().getString(R.string.oc_up2));
         		actStretch(R.drawable.co_up, SOUND_ID_UP);
         		senario++;
-        		sendEmptyMessageDelayed(0, 5000);
+        		sendEmptyMessageDelayed(WHAT, 5000);
         	}
         	break;
         	case 7:
@@ -160,7 +160,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
             	text2.setText( me.get().getApplicationContext().getResources().getString(R.string.oc_close2));
         		actStretch(R.drawable.co_close, SOUND_ID_CLOSE);
         		senario++;
-        		sendEmptyMessageDelayed(0, 9000);
+        		sendEmptyMessageDelayed(WHAT, 9000);
         	}
         	break;
         	case 8:
@@ -169,7 +169,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
             	text2.setText( me.get().getApplicationContext().getResources().getString(R.string.oc_down2));
         		actStretch(R.drawable.co_down, SOUND_ID_DOWN);
         		senario++;
-        		sendEmptyMessageDelayed(0, 5000);
+        		sendEmptyMessageDelayed(WHAT, 5000);
         	}
         	break;
         	case 9:
@@ -178,7 +178,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
             	text2.setText( me.get().getApplicationContext().getResources().getString(R.string.oc_close2));
         		actStretch(R.drawable.co_close, SOUND_ID_CLOSE);
         		senario++;
-        		sendEmptyMessageDelayed(0, 9000);
+        		sendEmptyMessageDelayed(WHAT, 9000);
         	}
         	break;
         	case 10:
@@ -187,7 +187,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
             	text2.setText( me.get().getApplicationContext().getResources().getString(R.string.oc_right2));
         		actStretch(R.drawable.co_right,SOUND_ID_RIGHT);
         		senario++;
-        		sendEmptyMessageDelayed(0, 5000);
+        		sendEmptyMessageDelayed(WHAT, 5000);
         	}
         	break;
         	case 11:
@@ -196,7 +196,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
             	text2.setText( me.get().getApplicationContext().getResources().getString(R.string.oc_close2));
         		actStretch(R.drawable.co_close, SOUND_ID_CLOSE);
         		senario++;
-        		sendEmptyMessageDelayed(0, 9000);
+        		sendEmptyMessageDelayed(WHAT, 9000);
         	}
         	break;
         	case 12:
@@ -206,7 +206,7 @@ public class Stretch_CO extends AbstractStretchActivity  {
         		actStretch(R.drawable.co_left, SOUND_ID_LEFT);
         		// Left is the last direction, so go straight to the finish step.
         		senario = 99;
-        		sendEmptyMessageDelayed(0, 5000);
+        		sendEmptyMessageDelayed(WHAT, 5000);
         	}
         	break;
         	case 99: {
@@ -217,9 +217,9 @@ public class Stretch_CO extends AbstractStretchActivity  {
 
         		// サーバーに送っている場合はそれが完了するまで待つ
         		if(me.get().isConnected()) {
-	    			sendEmptyMessageDelayed(0, 60000);
+	    			sendEmptyMessageDelayed(WHAT, 60000);
 	    		}else{
-    				sendEmptyMessageDelayed(0, 5000);
+    				sendEmptyMessageDelayed(WHAT, 5000);
 	    		}
         	}
         	break;
@@ -240,14 +240,14 @@ public class Stretch_CO extends AbstractStretchActivity  {
 	    text4.setVisibility(View.GONE);
 
 	    // Resumes from the current senario rather than from the start.
-	    handler.sendEmptyMessage(0);
+	    handler.sendEmptyMessage(WHAT);
 	}
 
     @Override
     protected void onPause()
     {
     	// Cancels the pending step so the sequence freezes while paused.
-    	handler.removeMessages(0);
+    	handler.removeMessages(WHAT);
 		super.onPause();
     }
 }
